@@ -877,7 +877,7 @@ public static JSONObject getTaskStatusJSON(TaskStatus taskStatus) {
     	resourceGroup.put("runningTime",resourceStatus.getDurationTime());
     	resourceGroup.put("processedResources", resourceStatus.getProcessedResources());
     	// deliveredRows is the number of updated rows plus the number of inserted rows.
-    	resourceGroup.put("deliveredRows", resourceStatus.getUpdatedRows()+ resourceStatus.getInsertedRows());
+    	resourceGroup.put("deliveredRows", resourceStatus.getUpdatedRows().get()+ resourceStatus.getInsertedRows().get());
     	resourceGroup.put("failedResources", resourceStatus.getFailedResources());
         resourceGroups.add(resourceGroup);
     }
