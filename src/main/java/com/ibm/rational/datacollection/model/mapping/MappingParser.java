@@ -25,7 +25,6 @@ import com.ibm.rational.datacollection.model.TableMapping;
 import com.ibm.rational.datacollection.model.TransformType;
 import com.ibm.rational.datacollection.model.Transformation;
 import com.ibm.rational.datacollection.model.exception.ModelException;
-import com.ibm.rational.datacollection.model.logging.LogFactory;
 import com.ibm.rational.datacollection.model.nls.ModelMessages;
 import com.ibm.rational.datacollection.model.nls.ModelMsgKey;
 import com.ibm.rational.datacollection.model.storage.MapGroupStorage;
@@ -37,6 +36,8 @@ import com.ibm.rational.datacollection.model.utils.StringUtil;
 import com.ibm.rational.datacollection.model.vocabulary.Common;
 import com.ibm.rational.datacollection.model.vocabulary.DataCollectionService;
 import com.ibm.rational.datacollection.model.vocabulary.R2RML;
+
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -184,7 +185,7 @@ public class MappingParser {
 		try {
 			return CrytographerUtil.decodeAES(password);
 		} catch (Exception e) {
-			LogFactory.getLogger(MappingParser.class.getName()).warn(
+			Logger.getLogger(MappingParser.class).warn(
 					ModelMessages.getServerString(ModelMsgKey.MAPPINGPARSER_ERROR_DECODE_PASSWORD, rgName));
 			return password;
 		}
