@@ -407,6 +407,8 @@ public class HostStandIn {
 				publisher.addProperty(DCTerms.description, properties.getApplicationDescription(locale));
 				publisher.addProperty(model.createProperty(DISCOVERY_NS, "version"), "1.0"); //$NON-NLS-1$ //$NON-NLS-2$
 				publisher.addProperty(DCTerms.identifier, properties.getApplicationIdentifier());
+				publisher.addProperty(model.createProperty("http://open-services.net/ns/core#", "icon"), //$NON-NLS-1$ //$NON-NLS-2$
+						model.createResource(properties.getApplicationIconUrl()));
 			}
 			resp.setContentType("application/rdf+xml"); //$NON-NLS-1$
 			try (OutputStream out = resp.getOutputStream()) {

@@ -298,7 +298,7 @@ public abstract class AbstractResource {
 			// The attachment name is put inside the quoted filename as given, with no escaping.
 			httpServletResponse.setHeader("Content-disposition", NLS.bind(
 					"application; filename=\"{0}\"", attachmentName));
-			httpServletResponse.setHeader("Content-Type:",
+			httpServletResponse.setHeader("Content-Type",
 					"application/force-download");
 			httpServletResponse.setContentLength(len);
 			ServletOutputStream ostream = null;
