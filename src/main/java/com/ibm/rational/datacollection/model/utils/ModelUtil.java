@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -718,14 +719,14 @@ public class ModelUtil
 			return result;
 
 		// Needs a new repository item ID when the original is enabled and has none, or when any
-		// connection setting differs. getAuthType, getURL, getUser and getPassword on the original
-		// must not be null once the ID check is passed, or this throws a NullPointerException.
+		// connection setting differs. getAuthType and getURL on the original must not be null
+		// once the ID check is passed; user and password may be (no authentication).
 		if (oriOne.isEnable() && (oriOne.getRepoItemID() == null
 						|| oriOne.getRepoItemID().length() == 0
 						|| !oriOne.getAuthType().equals(newOne.getAuthType())
 						|| !oriOne.getURL().equals(newOne.getURL())
-						|| !oriOne.getUser().equals(newOne.getUser())
-						|| !oriOne.getPassword().equals(newOne.getPassword()))) {
+						|| !Objects.equals(oriOne.getUser(), newOne.getUser())
+						|| !Objects.equals(oriOne.getPassword(), newOne.getPassword()))) {
 			result = true;
 		}
 
