@@ -17,11 +17,4 @@ public final class AppFrontFact {
 	public static void init(String uriRoot) {
 		publicUriRoot = uriRoot;
 	}
-
-	/**
-	 * @return the public URI root, or null before init
-	 */
-	public static String getPublicUriRoot() {
-		return publicUriRoot;
-	}
 }
