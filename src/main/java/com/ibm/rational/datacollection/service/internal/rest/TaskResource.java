@@ -182,9 +182,14 @@ public class TaskResource extends AbstractStorageResource {
 				}
 			}
 			else if ("schedule".equals(type)) {
-				// A missing or non-numeric hour throws and is answered through the general error
-				// handler. The accepted range 0 to 24 includes 24.
-				final int hour = Integer.valueOf (prop.getProperty("hour"));
+				// A missing or non-numeric hour is a bad request, as one out of the accepted range
+				// 0 to 24 (24 included).
+				int hourValue = -1;
+				try {
+					hourValue = Integer.parseInt(prop.getProperty("hour"));
+				} catch (NumberFormatException e) {
+				}
+				final int hour = hourValue;
 				if (hour >= 0 && hour <= 24) {
 					
 					final Map<String, String> props = new HashMap<String, String>();
