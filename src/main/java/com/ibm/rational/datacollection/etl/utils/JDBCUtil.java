@@ -103,7 +103,7 @@ public class JDBCUtil {
 			Timestamp ts = modifiedSince == null ? null : Timestamp.valueOf(modifiedSince);
 			int count = 0;
 			if (!onlyIfMissing) {
-				PreparedStatement ps = con.prepareStatement("UPDATE " + table("DCS_ETL_INFO") //$NON-NLS-1$
+				PreparedStatement ps = con.prepareStatement("UPDATE " + table("DCS_ETL_INFO") //$NON-NLS-1$ //$NON-NLS-2$
 						+ " SET MODIFIED_SINCE = ?, LOAD_TYPE = ? WHERE RG_URL = ? AND RESOURCE_NAME = ?"); //$NON-NLS-1$
 				try {
 					ps.setTimestamp(1, ts);
@@ -118,7 +118,7 @@ public class JDBCUtil {
 				return true;
 			}
 			if (count == 0) {
-				PreparedStatement ps = con.prepareStatement("INSERT INTO " + table("DCS_ETL_INFO") //$NON-NLS-1$
+				PreparedStatement ps = con.prepareStatement("INSERT INTO " + table("DCS_ETL_INFO") //$NON-NLS-1$ //$NON-NLS-2$
 						+ " (RG_URL, RESOURCE_NAME, MODIFIED_SINCE, LOAD_TYPE) VALUES (?, ?, ?, ?)"); //$NON-NLS-1$
 				try {
 					ps.setString(1, rgURL);

@@ -8,9 +8,7 @@ import com.hp.hpl.jena.rdf.model.ResourceFactory;
  */
 public class Common {
 
-    public static final String RDF_PREFIX = "rdf"; //$NON-NLS-1$
     public static final String RDF_NS = "http://www.w3.org/1999/02/22-rdf-syntax-ns#"; //$NON-NLS-1$
-    public static final String DCTERMS_PREFIX = "dc"; //$NON-NLS-1$
     public static final String DCTERMS_NS = "http://purl.org/dc/terms/"; //$NON-NLS-1$
 
     public static final Property RDF_TYPE_PROP = ResourceFactory.createProperty(RDF_NS + "type"); //$NON-NLS-1$

@@ -11,7 +11,7 @@ public class RequestParams {
 	/**
 	 * Name of the parameter holding the {@link IAppStaticContext}.
 	 */
-	public static final String APP_STATIC_CONTEXT = "app.static.context"; //$NON-NLS-1$
+	private static final String APP_STATIC_CONTEXT = "app.static.context"; //$NON-NLS-1$
 
 	/**
 	 * @param params request parameters

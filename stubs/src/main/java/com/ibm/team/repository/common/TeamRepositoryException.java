@@ -21,12 +21,4 @@ public class TeamRepositoryException extends Exception {
 	public TeamRepositoryException(Throwable cause) {
 		super(cause);
 	}
-
-	/**
-	 * @param message the message
-	 * @param cause the cause
-	 */
-	public TeamRepositoryException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -40,16 +40,6 @@ public class AbstractService {
 	}
 
 	/**
-	 * Deactivate the service when it is active (host program).
-	 */
-	public synchronized void deactivateService() {
-		if (active) {
-			active = false;
-			deactivate();
-		}
-	}
-
-	/**
 	 * @param serviceInterface the interface of the service
 	 * @return the service, or null
 	 */

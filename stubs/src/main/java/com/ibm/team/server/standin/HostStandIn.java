@@ -82,8 +82,6 @@ import com.ibm.team.repository.service.mapping.IJPIMappingService;
  */
 public class HostStandIn {
 
-	private static final String DISCOVERY_NS = "http://jazz.net/xmlns/prod/jazz/discovery/1.0/"; //$NON-NLS-1$
-
 	private static boolean platformHandlerSet;
 
 	private final Server server;
@@ -393,19 +391,19 @@ public class HostStandIn {
 			Model model = ModelFactory.createDefaultModel();
 			if (req.getServletPath().endsWith("/discovery")) { //$NON-NLS-1$
 				Resource application = model.createResource(contextUrl + "/discovery#application"); //$NON-NLS-1$
-				application.addProperty(RDF.type, model.createResource(DISCOVERY_NS + "Application")); //$NON-NLS-1$
-				application.addProperty(model.createProperty(DISCOVERY_NS, "contextRoot"), contextUrl); //$NON-NLS-1$
-				application.addProperty(model.createProperty(DISCOVERY_NS, "rootServices"), //$NON-NLS-1$
+				application.addProperty(RDF.type, model.createResource(StorageServlet.DISCOVERY + "Application")); //$NON-NLS-1$
+				application.addProperty(model.createProperty(StorageServlet.DISCOVERY, "contextRoot"), contextUrl); //$NON-NLS-1$
+				application.addProperty(model.createProperty(StorageServlet.DISCOVERY, "rootServices"), //$NON-NLS-1$
 						model.createResource(contextUrl + "/rootservices")); //$NON-NLS-1$
 				application.addProperty(model.createProperty("http://open-services.net/ns/core#", "publisher"), //$NON-NLS-1$ //$NON-NLS-2$
 						model.createResource(contextUrl + "/about")); //$NON-NLS-1$
 			} else {
 				Locale locale = req.getLocale();
 				Resource publisher = model.createResource(contextUrl + "/about"); //$NON-NLS-1$
-				publisher.addProperty(model.createProperty(DISCOVERY_NS, "instanceName"), contextUrl); //$NON-NLS-1$
+				publisher.addProperty(model.createProperty(StorageServlet.DISCOVERY, "instanceName"), contextUrl); //$NON-NLS-1$
 				publisher.addProperty(DCTerms.title, properties.getApplicationName(locale));
 				publisher.addProperty(DCTerms.description, properties.getApplicationDescription(locale));
-				publisher.addProperty(model.createProperty(DISCOVERY_NS, "version"), "1.0"); //$NON-NLS-1$ //$NON-NLS-2$
+				publisher.addProperty(model.createProperty(StorageServlet.DISCOVERY, "version"), "1.0"); //$NON-NLS-1$ //$NON-NLS-2$
 				publisher.addProperty(DCTerms.identifier, properties.getApplicationIdentifier());
 				publisher.addProperty(model.createProperty("http://open-services.net/ns/core#", "icon"), //$NON-NLS-1$ //$NON-NLS-2$
 						model.createResource(properties.getApplicationIconUrl()));

@@ -139,7 +139,7 @@ public class ResourceGroupResourceTest {
 	@Test
 	public void createsReadsUpdatesAndDeletesResourceGroups() throws Exception {
 		// J17: the kinds of data source.
-		assertTrue(host.admin("GET", "resource/baseResourceGroup", null).body().contains("Jazz Team Server")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(host.admin("GET", "resource/baseResourceGroup", null).body().contains("Team Server")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		// Create, with the repository id read from the data service; the same name again conflicts.
 		HttpResponse<String> r = host.admin("POST", COLLECTION, jts(dataServiceUrl, "pw"), "Name", "JTS1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

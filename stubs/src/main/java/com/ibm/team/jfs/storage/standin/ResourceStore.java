@@ -45,8 +45,8 @@ import com.ibm.team.jfs.sdk.storage.IStorageService;
  * The default graph keeps the areas and each resource's content and properties, keyed by
  * front-side URI (front-side base + the area name's last dot segment [+ "/" + resource name]).
  * Each resource has a named graph of the same URI, its index: dc:isPartOf its area, dc:created,
- * jazz:etag and, for RDF content, its triples read with the resource URI as base. Queries see
- * the union of the index graphs.
+ * the etag of the foundation namespace and, for RDF content, its triples read with the resource
+ * URI as base. Queries see the union of the index graphs.
  */
 public class ResourceStore implements IStorageService, ISparqlQueryService {
 
@@ -93,7 +93,7 @@ public class ResourceStore implements IStorageService, ISparqlQueryService {
 	/**
 	 * @return the front-side URI of a storage area
 	 */
-	public String areaUri(String area) {
+	private String areaUri(String area) {
 		return frontSideBase + area.substring(area.lastIndexOf('.') + 1);
 	}
 

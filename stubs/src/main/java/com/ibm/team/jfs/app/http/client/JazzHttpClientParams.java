@@ -12,7 +12,7 @@ public class JazzHttpClientParams {
 	/**
 	 * Name of the caching flag.
 	 */
-	public static final String HTTP_CACHING_ENABLED = "http.caching.enabled"; //$NON-NLS-1$
+	private static final String HTTP_CACHING_ENABLED = "http.caching.enabled"; //$NON-NLS-1$
 
 	/**
 	 * @param params client parameters

@@ -23,7 +23,7 @@ public class StorageAreaEntity extends AbstractHttpEntity {
 	/**
 	 * Property giving the front-side URL of the area.
 	 */
-	public static final String STORAGE_AREA_FRONTSIDE_URL = "http://jazz.net/ns/dcs#frontsideUrl"; //$NON-NLS-1$
+	private static final String STORAGE_AREA_FRONTSIDE_URL = "http://jazz.net/ns/dcs#frontsideUrl"; //$NON-NLS-1$
 
 	private String label;
 
