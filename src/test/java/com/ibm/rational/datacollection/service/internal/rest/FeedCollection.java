@@ -75,6 +75,16 @@ final class FeedCollection {
 		dataService.setExecutor(Executors.newCachedThreadPool());
 		dataService.start();
 		host = RunningHost.get();
+		HttpResponse<String> r = upload(host, port);
+		assertEquals(200, r.statusCode(), r.body());
+		return host;
+	}
+
+	/**
+	 * Creates the target table RIODS.FEED_ISSUE and uploads rest-test/mapping.ttl with its data
+	 * service on the given port.
+	 */
+	static HttpResponse<String> upload(RunningHost host, int port) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:derby:" + host.dataFolder.getPath() + "/warehouse"); //$NON-NLS-1$ //$NON-NLS-2$
 				Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE RIODS.FEED_ISSUE (ISSUE_ID INTEGER NOT NULL PRIMARY KEY, " //$NON-NLS-1$
@@ -84,11 +94,16 @@ final class FeedCollection {
 		try (InputStream in = FeedCollection.class.getResourceAsStream("/rest-test/mapping.ttl")) { //$NON-NLS-1$
 			mapping = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${PORT}", String.valueOf(port)); //$NON-NLS-1$
 		}
+		return upload(host, mapping);
+	}
+
+	/**
+	 * Uploads the content as a Turtle file through POST importer.
+	 */
+	static HttpResponse<String> upload(RunningHost host, String content) throws Exception {
 		String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"mapping.ttl\"\r\n\r\n" //$NON-NLS-1$
-				+ mapping + "\r\n--b--\r\n"; //$NON-NLS-1$
-		HttpResponse<String> r = host.admin("POST", "importer", body, "Content-Type", "multipart/form-data; boundary=b"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertEquals(200, r.statusCode(), r.body());
-		return host;
+				+ content + "\r\n--b--\r\n"; //$NON-NLS-1$
+		return host.admin("POST", "importer", body, "Content-Type", "multipart/form-data; boundary=b"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/**

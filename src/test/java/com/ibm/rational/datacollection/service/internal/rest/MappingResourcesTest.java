@@ -3,7 +3,6 @@ package com.ibm.rational.datacollection.service.internal.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -28,12 +27,10 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class MappingResourcesTest {
 
-	private static final String BOUNDARY = "dcs-test-boundary"; //$NON-NLS-1$
 	private static final String[] FORM = { "Content-Type", "application/x-www-form-urlencoded" }; //$NON-NLS-1$ //$NON-NLS-2$
 
 	private static HttpServer dataService;
 	private static RunningHost host;
-	private static String mapping;
 	private static volatile String fetched;
 	private static final CountDownLatch requested = new CountDownLatch(1);
 	private static final CountDownLatch released = new CountDownLatch(1);
@@ -60,16 +57,7 @@ public class MappingResourcesTest {
 		dataService.setExecutor(Executors.newCachedThreadPool());
 		dataService.start();
 		host = RunningHost.get();
-		try (Connection c = DriverManager.getConnection("jdbc:derby:" + host.dataFolder.getPath() + "/warehouse"); //$NON-NLS-1$ //$NON-NLS-2$
-				Statement s = c.createStatement()) {
-			s.execute("CREATE TABLE RIODS.FEED_ISSUE (ISSUE_ID INTEGER NOT NULL PRIMARY KEY, " //$NON-NLS-1$
-					+ "REFERENCE_ID VARCHAR(32) NOT NULL, TITLE VARCHAR(64))"); //$NON-NLS-1$
-		}
-		try (InputStream in = MappingResourcesTest.class.getResourceAsStream("/rest-test/mapping.ttl")) { //$NON-NLS-1$
-			mapping = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${PORT}", //$NON-NLS-1$
-					String.valueOf(dataService.getAddress().getPort()));
-		}
-		HttpResponse<String> r = upload(mapping);
+		HttpResponse<String> r = FeedCollection.upload(host, dataService.getAddress().getPort());
 		assertEquals(200, r.statusCode(), r.body());
 		assertEquals("<textarea>{\"message\":\"The mapping was uploaded.\",\"status\":200}</textarea>", r.body()); //$NON-NLS-1$
 	}
@@ -78,12 +66,6 @@ public class MappingResourcesTest {
 	public static void stop() {
 		released.countDown();
 		dataService.stop(0);
-	}
-
-	private static HttpResponse<String> upload(String content) throws Exception {
-		String body = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"mapping.ttl\"\r\n" //$NON-NLS-1$ //$NON-NLS-2$
-				+ "Content-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + BOUNDARY + "--\r\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		return host.admin("POST", "importer", body, "Content-Type", "multipart/form-data; boundary=" + BOUNDARY); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	private static HttpResponse<String> enableMapGroup(boolean enabled) throws Exception {
@@ -102,7 +84,7 @@ public class MappingResourcesTest {
 		assertTrue(list.contains("/resourceGroup/FEED\"") && list.contains("\"dcs:enabled\":\"true\""), list); //$NON-NLS-1$ //$NON-NLS-2$
 		String tasks = tasks();
 		assertTrue(tasks.contains("\"FeedMG\":{\"title\":\"Issue feed\",\"enabled\":\"true\",\"status\":\"idle\"}"), tasks); //$NON-NLS-1$
-		HttpResponse<String> r = upload("<http://jazz.net/ns/dcs/mapGroup#Broken> a ."); //$NON-NLS-1$
+		HttpResponse<String> r = FeedCollection.upload(host, "<http://jazz.net/ns/dcs/mapGroup#Broken> a ."); //$NON-NLS-1$
 		assertEquals(500, r.statusCode());
 		assertTrue(r.body().contains("is not valid Turtle"), r.body()); //$NON-NLS-1$
 
@@ -114,7 +96,7 @@ public class MappingResourcesTest {
 				"resourceInfo/feedIssues>", "baseResourceGroup/CustomBaseResourceGroup>" }) //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(r.body().contains("/datacollection/resource/" + resource), resource); //$NON-NLS-1$
 		String exported = r.body();
-		r = upload(exported);
+		r = FeedCollection.upload(host, exported);
 		assertEquals(200, r.statusCode(), r.body());
 		assertEquals(exported.length(), host.admin("GET", "exporter", null).body().length()); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -139,7 +121,7 @@ public class MappingResourcesTest {
 		assertTrue(requested.await(30, TimeUnit.SECONDS));
 		assertTrue(fetched.contains("modifiedsince=2019-12-31T23"), fetched); // an hour before, as delta loads do //$NON-NLS-1$
 		String running = "The request cannot be done while a data collection job is running."; //$NON-NLS-1$
-		for (HttpResponse<String> refused : new HttpResponse[] { upload(mapping), enableMapGroup(false),
+		for (HttpResponse<String> refused : new HttpResponse[] { FeedCollection.upload(host, ""), enableMapGroup(false),
 				host.admin("DELETE", "resource/resourceGroup/FEED", null), //$NON-NLS-1$ //$NON-NLS-2$
 				host.admin("PUT", "resource/resourceGroup/FEED", "{}", "If-Match", "*"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				host.admin("POST", "resource/resourceGroup", "{}", "Name", "OTHER") }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
