@@ -1,8 +1,10 @@
 // Stand-in for the team server host program: it does the host's part for the data collection
 // service and no more. It reads its settings file, registers the host services the service looks
 // up, creates and activates the service's components, serves them over HTTP with Jetty (BASIC
-// authentication), creates the Derby warehouse from the shipped DDL when it does not exist yet,
-// calls the application initializer and runs the scheduled task on a timer.
+// authentication), calls the application initializer and runs the scheduled task on a timer. When
+// the settings name no warehouse and the embedded Derby warehouse does not exist yet, this first
+// start is a server setup after the start: the warehouse is then set up from the shipped DDL and
+// the setup-completion participants run.
 package com.ibm.team.server.standin;
 
 import java.io.File;
@@ -72,7 +74,10 @@ import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.TeamRawService;
 import com.ibm.team.repository.service.internal.ServerConfiguration;
+import com.ibm.team.repository.service.db.provider.IDbProvider;
+import com.ibm.team.repository.service.internal.rdb.IConnectionPoolService;
 import com.ibm.team.repository.service.mapping.IJPIMappingService;
+import com.ibm.team.repository.service.setup.ISetupCompletionParticipant;
 
 /**
  * Starts the host stand-in: {@code HostStandIn [settings file]} (default {@code stubs/host.properties}).
@@ -120,16 +125,16 @@ public class HostStandIn {
 				configuration.setConfigProperty(key.substring(0, slash), key.substring(slash + 1), settings.getProperty(name));
 			}
 		}
-		if (configuration.getStringConfigProperty("com.ibm.team.datawarehouse", "db.jdbc.location") == null) { //$NON-NLS-1$ //$NON-NLS-2$
-			configuration.setConfigProperty("com.ibm.team.datawarehouse", "db.vendor", "derby"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			configuration.setConfigProperty("com.ibm.team.datawarehouse", "db.jdbc.location", //$NON-NLS-1$ //$NON-NLS-2$
-					new File(dataFolder, "warehouse").getPath()); //$NON-NLS-1$
-		}
+		final File embeddedWarehouse = new File(dataFolder, "warehouse"); //$NON-NLS-1$
+		boolean setup = configuration.getStringConfigProperty("com.ibm.team.datawarehouse", "db.jdbc.location") == null //$NON-NLS-1$ //$NON-NLS-2$
+				&& !embeddedWarehouse.exists();
 		configuration.setUpdateFile(new File(dataFolder, "configuration.properties")); //$NON-NLS-1$
-		createWarehouse(configuration, appFolder);
+		if (!setup)
+			createWarehouse(configuration, embeddedWarehouse, appFolder);
 
 		// Host services.
-		store = new ResourceStore(new File(dataFolder, "storage"), contextUrl + "/datacollection/resource/"); //$NON-NLS-1$ //$NON-NLS-2$
+		final File storageFolder = new File(dataFolder, "storage"); //$NON-NLS-1$
+		store = new ResourceStore(storageFolder, contextUrl + "/datacollection/resource/"); //$NON-NLS-1$ //$NON-NLS-2$
 		TeamServiceRegistry registry = TeamServiceRegistry.INSTANCE;
 		registry.registerService(IStorageService.class, store);
 		registry.registerService(ISparqlQueryService.class, store);
@@ -149,6 +154,15 @@ public class HostStandIn {
 		registry.registerService(IContentService.class, new IContentService() {
 			public String getTemporaryDirectoryPath() {
 				return tempFolder.getPath();
+			}
+		});
+		registry.registerService(IConnectionPoolService.class, new IConnectionPoolService() {
+			public IDbProvider getProvider() {
+				return () -> "tdb"; //$NON-NLS-1$
+			}
+
+			public String getLoggableDatabaseLocation() {
+				return storageFolder.getPath();
 			}
 		});
 		registry.registerService(IJPIMappingService.class, new IJPIMappingService() {
@@ -215,6 +229,17 @@ public class HostStandIn {
 				return new File[] { appFolder };
 			}
 		});
+		if (setup) {
+			// The setup completes after the initialization from startup has given up.
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if ("InitializeServiceThread".equals(thread.getName())) //$NON-NLS-1$
+					thread.join();
+			createWarehouse(configuration, embeddedWarehouse, appFolder);
+			ISetupCompletionParticipant participant = (ISetupCompletionParticipant) registry
+					.getService(ISetupCompletionParticipant.class);
+			if (participant.shouldRun())
+				participant.run();
+		}
 		long period = Long.parseLong(settings.getProperty("schedule.period.seconds", "60")) * 1000L; //$NON-NLS-1$ //$NON-NLS-2$
 		final ScheduleJobTask scheduleJobTask = new ScheduleJobTask();
 		timer.schedule(new TimerTask() {
@@ -257,10 +282,16 @@ public class HostStandIn {
 	}
 
 	/**
-	 * The warehouse setup's part: an embedded Derby warehouse that does not exist yet is created
-	 * with the control tables of the shipped DDL.
+	 * The warehouse setup's part: without a warehouse in the settings, the embedded one is
+	 * configured; an embedded Derby warehouse that does not exist yet is created with the control
+	 * tables of the shipped DDL.
 	 */
-	private static void createWarehouse(ServerConfiguration configuration, File appFolder) throws Exception {
+	private static void createWarehouse(ServerConfiguration configuration, File embeddedWarehouse, File appFolder)
+			throws Exception {
+		if (configuration.getStringConfigProperty("com.ibm.team.datawarehouse", "db.jdbc.location") == null) { //$NON-NLS-1$ //$NON-NLS-2$
+			configuration.setConfigProperty("com.ibm.team.datawarehouse", "db.vendor", "derby"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			configuration.setConfigProperty("com.ibm.team.datawarehouse", "db.jdbc.location", embeddedWarehouse.getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 		String vendor = configuration.getStringConfigProperty("com.ibm.team.datawarehouse", "db.vendor"); //$NON-NLS-1$ //$NON-NLS-2$
 		String location = configuration.getStringConfigProperty("com.ibm.team.datawarehouse", "db.jdbc.location"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (!"derby".equals(vendor) || new File(location).exists()) //$NON-NLS-1$
