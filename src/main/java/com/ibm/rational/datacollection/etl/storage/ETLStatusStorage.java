@@ -144,11 +144,11 @@ public class ETLStatusStorage {
 	
 	/**
 	 * Returns the status already stored under the same name if there is one, so the first
-	 * registration wins; a null argument returns null.
+	 * registration wins; a null argument, or a status with a null or empty name, returns null.
 	 */
 	public static TaskStatus addTaskStatus(TaskStatus taskStatus) {
 		TaskStatus result = null;
-		if (taskStatus == null) {
+		if (taskStatus == null || taskStatus.getName() == null || taskStatus.getName().length() == 0) {
 			return result;
 		}
 		String name = taskStatus.getName();

@@ -2,6 +2,7 @@ package com.ibm.rational.datacollection.etl.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rational.datacollection.etl.ETLTestSupport;
@@ -11,6 +12,7 @@ import com.ibm.rational.datacollection.model.DBType;
 import com.ibm.rational.datacollection.model.TaskStatus;
 import com.ibm.rational.datacollection.model.TaskStatusType;
 import com.ibm.rational.datacollection.model.storage.MapGroupStorage;
+import com.ibm.rational.datacollection.model.utils.ModelUtil;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -79,6 +81,11 @@ public class ScheduleTaskTest {
 		status = etl.finished.get("IssueMG"); //$NON-NLS-1$
 		assertEquals(0, status.getInsertedRows().get());
 		assertEquals(1, status.getUpdatedRows().get());
+	}
+
+	@Test
+	void statusWithoutNameIsNotAdded() {
+		assertNull(ETLStatusStorage.addTaskStatus(ModelUtil.createTaskStatus("", true))); //$NON-NLS-1$
 	}
 
 	@Test
