@@ -647,8 +647,8 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 		} 
 			
 		// A resource is complete only when the relative path is empty, meaning the end tag of the
-		// resource element itself.
-		if ((this.primaryRows == null) || (this.primaryRows.size() <= 0) || !isExitPrimaryRow()) {
+		// resource element itself. A resource without any matched column gives no row.
+		if (!isExitPrimaryRow()) {
 			removeLastTokenFromPath();
 			return;
 		}
@@ -671,6 +671,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 				}
 			} catch (InterruptedException e) {
 				this.logger.error(null, e);
+				Thread.currentThread().interrupt();
 			}
 			if (!offerSuccess) {
 				throw new SAXException(
@@ -697,7 +698,9 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 
 		// Reset for the next resource. The base path pops the resource element here, because the
 		// early return above is skipped while inside a resource.
-		this.primaryRows.clear();
+		if (this.primaryRows != null) {
+			this.primaryRows.clear();
+		}
 		this.isInResource = false;
 		removeLastTokenFromBaseXPath();
 	}

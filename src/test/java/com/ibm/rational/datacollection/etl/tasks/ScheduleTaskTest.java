@@ -84,6 +84,15 @@ public class ScheduleTaskTest {
 	}
 
 	@Test
+	void issueWithoutMappedFieldsIsSkipped() throws Exception {
+		etl.pages = new String[] { etl.issues(true, ETLTestSupport.issue("1", "Open", "P1"), "<issue><note>none</note></issue>"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				etl.issues(false, ETLTestSupport.issue("2", "Open", "P1")) }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		etl.run("IssueMG"); //$NON-NLS-1$
+		assertEquals(Arrays.asList("1", "2"), etl.rows("SELECT REFERENCE_ID FROM RIODS.ISSUE ORDER BY 1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(TaskStatusType.Success, etl.finished.get("IssueMG").getStatusType()); //$NON-NLS-1$
+	}
+
+	@Test
 	void statusWithoutNameIsNotAdded() {
 		assertNull(ETLStatusStorage.addTaskStatus(ModelUtil.createTaskStatus("", true))); //$NON-NLS-1$
 	}
