@@ -103,7 +103,8 @@ public class LoggerUtil {
 
 					}
 					// Removing an existing "dccetl" appender first keeps two appenders with the
-					// same name from both writing.
+					// same name from both writing; it is closed so its file is released.
+					Appender oldAppender = result.getAppender("dccetl");
 					result.removeAppender("dccetl"); // remove
 																							// the
 																							// old
@@ -114,6 +115,9 @@ public class LoggerUtil {
 																							// attributes
 																							// is
 																							// different.
+					if (oldAppender != null) {
+						oldAppender.close();
+					}
 
 					appender.activateOptions();
 
@@ -194,7 +198,11 @@ public class LoggerUtil {
 
 					}
 
+					Appender oldAppender = result.getAppender("dccetldata");
 					result.removeAppender("dccetldata");
+					if (oldAppender != null) {
+						oldAppender.close();
+					}
 
 					appender.activateOptions();
 

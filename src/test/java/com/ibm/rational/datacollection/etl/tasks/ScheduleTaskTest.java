@@ -14,10 +14,14 @@ import com.ibm.rational.datacollection.model.TaskStatusType;
 import com.ibm.rational.datacollection.model.storage.MapGroupStorage;
 import com.ibm.rational.datacollection.model.utils.ModelUtil;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,6 +97,14 @@ public class ScheduleTaskTest {
 	}
 
 	@Test
+	void secondRunKeepsOneLogFileOpen() throws Exception {
+		etl.run("IssueMG"); //$NON-NLS-1$
+		etl.run("IssueMG"); //$NON-NLS-1$
+		assertEquals(1, openFiles("dcc_etl_IssueMG_XMLSVC.log")); //$NON-NLS-1$
+		assertEquals(1, openFiles("dcc_etl_IssueMG_XMLSVC.csv")); //$NON-NLS-1$
+	}
+
+	@Test
 	void statusWithoutNameIsNotAdded() {
 		assertNull(ETLStatusStorage.addTaskStatus(ModelUtil.createTaskStatus("", true))); //$NON-NLS-1$
 	}
@@ -130,5 +142,20 @@ public class ScheduleTaskTest {
 		assertFalse(run.isAlive());
 		assertEquals(TaskStatusType.Cancelled, etl.finished.get("IssueMG").getStatusType()); //$NON-NLS-1$
 		assertTrue(etl.rows("SELECT * FROM CONFIG.DCS_ETL_INFO").isEmpty()); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return how many times this process has the ETL log file open
+	 */
+	private static long openFiles(String name) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) { //$NON-NLS-1$
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).endsWith(name);
+				} catch (IOException e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
 	}
 }
