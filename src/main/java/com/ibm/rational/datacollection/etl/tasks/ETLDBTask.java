@@ -80,10 +80,11 @@ public class ETLDBTask extends ETLBaseTask {
                             resourceFuture.get(); //To catch the exception.
                             resourceFutureMap.remove(resource);
                             // Each finished mapping may free waiting ones, so held-back resources
-                            // are resubmitted against the futures still pending.
+                            // are resubmitted against the futures still pending; the polling goes
+                            // on while any submitted mapping, old or new, is pending.
                             dependedResources = submitResources(dependedResources, this.resources, 
                                 resourceFutureMap.keySet());
-                            if (dependedResources != null && dependedResources.size() > 0) {
+                            if (!resourceFutureMap.isEmpty()) {
                                 isDone = false;
                             }
                         } else {
@@ -110,6 +111,9 @@ public class ETLDBTask extends ETLBaseTask {
                 // A plain cancellation returns without recording statistics; a failure continues
                 // so that the failed status is saved and logged.
                 if (status.isCancelled() && resourceSuccess) { //if it's failed, go straight for statistics
+                    DCSThreadUtil.shutdownExecutor(resourceExecutor,
+                        ETLConstants.AWAIT_TERMINATION_TIMEOUT, ETLConstants.TOTAL_TERMINATATION_WAIT,
+                        "resource", logger);
                     return null;
                 }
             }

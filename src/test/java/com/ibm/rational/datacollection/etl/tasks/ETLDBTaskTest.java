@@ -45,4 +45,15 @@ public class ETLDBTaskTest {
 					etl.rows("SELECT MAPGROUP, RESOURCE_GROUP, SOURCE_ID, STATUS FROM CONFIG.DCS_ETL_RUN ORDER BY START_TIME")); //$NON-NLS-1$
 		}
 	}
+
+	@Test
+	void failingDependentMappingFailsTheRun() throws Exception {
+		try (ETLTestSupport etl = new ETLTestSupport(dir)) {
+			// the items, held back until the categories are loaded, have no source table
+			ETLTestSupport.execute(etl.source + ";create=true", //$NON-NLS-1$
+					"CREATE TABLE SRC.CATEGORY (ID INTEGER NOT NULL PRIMARY KEY, NAME VARCHAR(32));"); //$NON-NLS-1$
+			etl.run("DbMG"); //$NON-NLS-1$
+			assertEquals(TaskStatusType.Failed, etl.finished.get("DbMG").getChildrenStatus().get(0).getStatusType()); //$NON-NLS-1$
+		}
+	}
 }
