@@ -179,6 +179,10 @@ public class DCCHttpClient {
            }
         } catch (InvalidUserCredentials e) {
             handleUserNameAndPasswordError();
+        } catch (AuthenticationException e) {
+            // The error statuses above keep their own message; the response is released first.
+            cleanupConnections(response, true);
+            throw e;
         } catch (Exception e) {
             throw new AuthenticationException(e);
         }

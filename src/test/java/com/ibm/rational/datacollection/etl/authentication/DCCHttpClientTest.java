@@ -147,6 +147,16 @@ public class DCCHttpClientTest {
 				"AUTHENTICATION_ERROR_USER_PASS"); //$NON-NLS-1$
 	}
 
+	@Test
+	void errorStatusKeepsItsMessage() throws Exception {
+		server.createContext("/app/missing", ex -> reply(ex, 404, "")); //$NON-NLS-1$ //$NON-NLS-2$
+		server.createContext("/app/down", ex -> reply(ex, 503, "Down for maintenance")); //$NON-NLS-1$ //$NON-NLS-2$
+		GeneralException e = assertThrows(GeneralException.class, () -> fetch(null, null, null, AuthType.NONE, base + "/missing")); //$NON-NLS-1$
+		assertEquals("AUTHENTICATION_ERROR_CAN_NOT_REACH_TARGET_SERVER", e.getMessageKey()); //$NON-NLS-1$
+		e = assertThrows(GeneralException.class, () -> fetch(null, null, null, AuthType.NONE, base + "/down")); //$NON-NLS-1$
+		assertEquals("Down for maintenance", e.getMessage()); //$NON-NLS-1$
+	}
+
 	private static String fetch(String user, String password, String authUri, AuthType type, String url)
 			throws Exception {
 		DCCHttpClient client = new DCCHttpClient(user, password, authUri, type, 5000, Logger.getLogger(DCCHttpClientTest.class));
