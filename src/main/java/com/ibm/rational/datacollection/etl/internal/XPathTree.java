@@ -95,7 +95,13 @@ public class XPathTree {
                 fields.append("]");
             }
         }
-        if (node.hasChildren()) {
+        // Filter-only children are written in the predicate alone, so a step follows only when
+        // a child is a field node.
+        boolean hasFieldChild = false;
+        for (XPathTreeNode child : node.getAllChildren()) {
+            hasFieldChild = hasFieldChild || child.isFieldNode();
+        }
+        if (hasFieldChild) {
             fields.append("/");
             // Groups with parentheses only when there is more than one child; children with their
             // own children are written before leaf children.
