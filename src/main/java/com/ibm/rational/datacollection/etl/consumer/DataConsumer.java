@@ -479,7 +479,7 @@ public class DataConsumer implements Callable<Void> {
 		if ((table.getDeliveryType() != DeliveryType.APPEND)
 				&& (ModelUtil.containedNormalColumnMapping(table))) {
 			String preparedUpdateSQL = JDBCUtil.generateUpdatetPreparedStatement(table, isPartition);
-			if ((preparedUpdateSQL == null) || (preparedInsertSQL.length() == 0)) {
+			if ((preparedUpdateSQL == null) || (preparedUpdateSQL.length() == 0)) {
 				throw new ETLException("CONSUMER_ERROR_GENERATE_UPDATESTMT_EMPTY", table);
 			}
 			pstmts = new PreparedStatement[2];

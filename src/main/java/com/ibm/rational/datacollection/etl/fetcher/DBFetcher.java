@@ -40,7 +40,7 @@ public class DBFetcher extends BaseFetcher {
     /**
      * Kept in a field so that cancel() can close it from another thread and stop a blocked query.
      */
-    private Connection dbConn = null;
+    private volatile Connection dbConn = null;
 
     public DBFetcher(ResourceGroup rg, DCSResource resource,
             DataStorage<ResourceRow> storage, AtomicLong retrievedResources, Logger logger) {
@@ -145,6 +145,9 @@ public class DBFetcher extends BaseFetcher {
                     }                
                 }catch(InterruptedException ie){
                     logger.error(null, ie);
+                    // A cancellation is passed on as such, not as a storage timeout.
+                    Thread.currentThread().interrupt();
+                    throw ie;
                 }                
                 // leave these operations here to be closed instantly.
                 if(!offerSuccess) {

@@ -76,10 +76,10 @@ public class DataFetcher extends BaseFetcher {
 	 */
 	private static final long DELTATIME_PUSHBACK_INTERVAL = 3600000; //1 hour
 	/**
-	 * The factory is static and shared, and call() reconfigures it on every run before creating a
-	 * parser.
+	 * Each fetcher has its own factory, since a factory is not safe for use from several threads;
+	 * call() configures it before creating a parser.
 	 */
-	private static SAXParserFactory theParserFactory = SAXParserFactory.newInstance();	
+	private SAXParserFactory theParserFactory = SAXParserFactory.newInstance();	
 	
 	@Override
 	public Void call() 
@@ -277,6 +277,11 @@ public class DataFetcher extends BaseFetcher {
 							httpClient.cleanupConnections(response, true);
 							response = null;
 						}							
+						// An interrupt stops the retries and is passed on.
+						if (e instanceof InterruptedException) {
+							Thread.currentThread().interrupt();
+							throw e;
+						}
 						logger.debug(new StringBuilder("An exception occurred when connecting to the server: ")
 							.append(e).toString());
 						// Retry

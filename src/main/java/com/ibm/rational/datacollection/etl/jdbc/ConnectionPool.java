@@ -155,20 +155,21 @@ public class ConnectionPool {
     private static void updateOracleConnectionConfigs(Connection con)
             throws SQLException {
 	    // All configured ALTER SESSION statements are sent as one batch and committed; the
-	    // caller's auto-commit setting is restored afterwards.
-	    Statement st = con.createStatement();
-        boolean preAutoCommit = con.getAutoCommit();
-	    con.setAutoCommit(false);
-	    // An empty map sends an empty batch and changes no setting.
-	    for (Map.Entry<String, String> config : oracleConnectionConfigs
-	            .entrySet()) {
-	        // escape single quotes so the value stays inside its literal
-	        st.addBatch("ALTER SESSION SET " + config.getKey() + " = '" 
-	                + config.getValue().replace("'", "''") + "'");
+	    // caller's auto-commit setting is restored afterwards. The statement is closed either way.
+	    try (Statement st = con.createStatement()) {
+	        boolean preAutoCommit = con.getAutoCommit();
+	        con.setAutoCommit(false);
+	        // An empty map sends an empty batch and changes no setting.
+	        for (Map.Entry<String, String> config : oracleConnectionConfigs
+	                .entrySet()) {
+	            // escape single quotes so the value stays inside its literal
+	            st.addBatch("ALTER SESSION SET " + config.getKey() + " = '" 
+	                    + config.getValue().replace("'", "''") + "'");
+	        }
+	        st.executeBatch();
+	        con.commit();
+	        con.setAutoCommit(preAutoCommit);
 	    }
-	    st.executeBatch();
-	    con.commit();
-        con.setAutoCommit(preAutoCommit);
     }
 	
 	/**
