@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,5 +37,11 @@ public class DateUtilTest {
 		assertEquals("1899-12-31T00:00:00.000", DateUtil.formatDateValueforCST("1899-12-31", "yyyy-MM-dd",
 				StringConstants.TIMESTAMP_T_ZONE_PATTERN, false).substring(0, 23));
 		assertNull(DateUtil.formatDateValueforCST("soon", "yyyy-MM-dd", StringConstants.TIMESTAMP_T_ZONE_PATTERN, false));
+	}
+
+	@Test
+	public void rfc3339WithoutFractionDigitsIsAParseError() {
+		assertThrows(ParseException.class, () -> com.ibm.rational.datacollection.service.internal.util.DateUtil
+				.parseTimeRFC3339("2020-01-02T03:04:05.Z")); //$NON-NLS-1$
 	}
 }

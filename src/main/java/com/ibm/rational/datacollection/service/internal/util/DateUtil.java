@@ -300,12 +300,13 @@ public class DateUtil {
         /**
          * SimpleDateFormat calls this for every numeric field. Only the one that starts at index
          * is scaled, by its digit count: 1 digit ×100, 2 digits ×10, 3 digits unchanged, and
-         * longer fractions rounded, e.g. "123456" gives 123 ms.
+         * longer fractions rounded, e.g. "123456" gives 123 ms. No digits there give null, which
+         * the date format reports as a ParseException.
          */
         public Number parse(String text, ParsePosition pos) {
             int currIndex = pos.getIndex();
             Number parsedNumber = super.parse(text, pos);
-            if(currIndex!=index) return parsedNumber;
+            if(currIndex!=index || parsedNumber == null) return parsedNumber;
             int digitCount = pos.getIndex()-currIndex;
             switch(digitCount) {
             case 1: return new Long(parsedNumber.intValue()*100);

@@ -55,7 +55,7 @@ public class Importer {
     
     /**
      * Existing resources are skipped unless overwrite is true; in that case they are deleted and
-     * then re-created. A null overwrite throws a NullPointerException on unboxing.
+     * then re-created, and a refused delete throws. A null overwrite throws a NullPointerException on unboxing.
      */
     public MappingUtil doImport(Boolean overwrite) throws JfsHttpException, UnsupportedEncodingException, HttpException, IOException, URISyntaxException, ServiceException
     {
@@ -75,6 +75,9 @@ public class Importer {
                 if(overwrite) {
                     try {
                         response = this.jfsClient.deleteResource(resourceUrl);
+                        if (response.getStatusLine().getStatusCode() != 200) {
+                            ErrorUtils.handleErrorResponse(response, null);
+                        }
                     } finally {
                         this.jfsClient.finalizeResponse(response);
                     }
@@ -86,8 +89,7 @@ public class Importer {
             
             HttpPost post = new HttpPost(storageAreaUrl);
             post.addHeader("Name", resourceName); // $NON-NLS-1$
-            // StringEntity with no charset argument uses its default encoding, not UTF-8.
-            StringEntity resp = new StringEntity(content);
+            StringEntity resp = new StringEntity(content, "UTF-8"); // $NON-NLS-1$
             resp.setContentType("application/x-turtle"); // $NON-NLS-1$
             post.setEntity(resp);
             

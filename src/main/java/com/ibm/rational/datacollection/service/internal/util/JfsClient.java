@@ -799,7 +799,15 @@ public Collection<String> executeETLTask(List<String> mapGroups, boolean checkRu
 	}// Exclusive execution when starting ETL
 	if(!idleMapGroups.isEmpty()) {
 		//update the loadType property value to "D", and modifiedSince property value to null
-		updateLoadTypeStatus(idleMapGroups);
+		try {
+			updateLoadTypeStatus(idleMapGroups);
+		} catch (Exception e) {
+			// No task or monitor starts, so the map groups marked running above go back to idle.
+			for (String mapgroupId : idleMapGroups) {
+				jobStatus.get(mapgroupId).setStatus(JobStatus.idle);
+			}
+			throw e;
+		}
 		long start = System.nanoTime();
 		// Most map groups are handled in single task executor
 		ScheduleTask task = new ScheduleTask(idleMapGroups, Config.getDbType(), Config.getConnectionString(), false);

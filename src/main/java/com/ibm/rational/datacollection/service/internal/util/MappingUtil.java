@@ -23,9 +23,9 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
@@ -197,7 +197,7 @@ public class MappingUtil {
 		String content = null;
 		try {
 			if (ttl.exists()) {
-				bufferedReader = new BufferedReader(new FileReader(ttl));
+				bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(ttl), "UTF-8"));
 
 				String line;
 				while ((line = bufferedReader.readLine()) != null) {
@@ -212,15 +212,20 @@ public class MappingUtil {
 					}
 				}
 				// Here content holds the first line starting with "<", or the last non-empty line
-				// when none does. Any text after its closing ">" starts the body of the first
-				// resource.
-				String body = content.substring(content.lastIndexOf(">") + 1);
+				// when none does, or null for a file with no non-empty line. Any text after the
+				// subject's closing ">" starts the body of the first resource.
 				if (content != null) {
-					// The subject URI of the first resource goes through the same namespace
-					// rewrite as the body lines, so the key and the references in the bodies
-					// agree.
+					String body = prepareReferenceUri(content.substring(content.indexOf(">") + 1));
+					// The subject URI and the rest of the line of the first resource go through
+					// the same namespace rewrite as the body lines, so the key and the references
+					// in the bodies agree.
 					String name = prepareReferenceUri(content.substring(0,
-							content.lastIndexOf(">") + 1));
+							content.indexOf(">") + 1));
+					// A resource written on one line ends on its subject line.
+					if (content.startsWith("<") && content.endsWith(".") && !commentPattern.matcher(content).find()) {
+						mapping.put(getResourceUri(name), body);
+						body = "";
+					}
 					while ((line = bufferedReader.readLine()) != null) {
 						//references to other assets should be revised
 						line = prepareReferenceUri(line);
@@ -231,8 +236,12 @@ public class MappingUtil {
 						if (content.startsWith("#")) {
 							continue;
 						} else if (content.startsWith("<") && body.isEmpty()) {
-							name = content.substring(0, content.lastIndexOf(">") + 1);
-							body = content.substring(content.lastIndexOf(">") + 1);
+							name = content.substring(0, content.indexOf(">") + 1);
+							body = content.substring(content.indexOf(">") + 1);
+							if (content.endsWith(".") && !commentPattern.matcher(content).find()) {
+								mapping.put(getResourceUri(name), body);
+								body = "";
+							}
 						} else if (content.endsWith(".") && !commentPattern.matcher(content).find()) {
 							body = body + "\n" + line;
 							// The map key is the subject without angle brackets. A later resource
@@ -669,10 +678,10 @@ public class MappingUtil {
 		String type = getValue(mainPart, "http://jazz.net/ns/dcs#resourceGroupType");
 		String title = getValue(mainPart, "http://purl.org/dc/terms/title");
 		String url = getValue(mainPart, "http://jazz.net/ns/dcs#baseURL");
-		// authentication
-		String authType = getValue(authPart, "http://jazz.net/ns/dcs#authenticationType");
-		String user = getValue(authPart, "http://jazz.net/ns/dcs#username");
-		String password = getValue(authPart, "http://jazz.net/ns/dcs#password");
+		// authentication, none when the resource has no authentication configuration
+		String authType = authPart == null ? null : getValue(authPart, "http://jazz.net/ns/dcs#authenticationType");
+		String user = authPart == null ? null : getValue(authPart, "http://jazz.net/ns/dcs#username");
+		String password = authPart == null ? null : getValue(authPart, "http://jazz.net/ns/dcs#password");
 		String version = getValue(mainPart, "http://jazz.net/ns/dcs#version");
 		String dbType = getValue(mainPart, "http://jazz.net/ns/dcs#dbType");
 		String loadType = getValue(mainPart, "http://jazz.net/ns/dcs#loadType");

@@ -338,7 +338,7 @@ public class URIConverter{
         if (end < 0) {
             end = uri.length();
         }
-        return uri.substring(uri.lastIndexOf('/', end - 1) + 1);
+        return uri.substring(uri.lastIndexOf('/', end - 1) + 1, end);
     }
 
     public String getFrontSideBasePath() {

@@ -3,6 +3,7 @@ package com.ibm.rational.datacollection.service.internal.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.rational.datacollection.service.internal.RunningHost;
+import com.ibm.team.json.JSONArray;
+import com.ibm.team.json.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -105,6 +108,46 @@ public class MappingResourcesTest {
 		assertTrue(tasks().contains("\"enabled\":\"false\"")); //$NON-NLS-1$
 		assertEquals(200, enableMapGroup(true).statusCode());
 		assertTrue(tasks().contains("\"enabled\":\"true\"")); //$NON-NLS-1$
+	}
+
+	/**
+	 * Bulk change of one property of the resource group FEED.
+	 */
+	private static HttpResponse<String> changeFeed(String name, String value) throws Exception {
+		JSONArray changes = new JSONArray();
+		for (Object o : JSONArray.parse(new StringReader(host.admin("GET", "resource/resourceGroup", null).body()))) { //$NON-NLS-1$ //$NON-NLS-2$
+			JSONObject item = (JSONObject) o;
+			if (((String) item.get("uri")).endsWith("/resourceGroup/FEED")) { //$NON-NLS-1$ //$NON-NLS-2$
+				JSONObject change = new JSONObject();
+				change.put("uri", item.get("uri")); //$NON-NLS-1$ //$NON-NLS-2$
+				change.put("etag", item.get("etag")); //$NON-NLS-1$ //$NON-NLS-2$
+				change.put(name, value);
+				changes.add(change);
+			}
+		}
+		return host.admin("PUT", "resource/resourceGroup", changes.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void runThatCannotStartLeavesTheMapGroupIdle() throws Exception {
+		// A collection date the warehouse cannot take: the run fails before it starts.
+		HttpResponse<String> r = changeFeed("dcs:modifiedSince", "2020/01/01"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals(500, host.admin("POST", "resource/task", "type=executeTask&mapgroup=FeedMG", FORM).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(tasks().contains("\"FeedMG\":{\"title\":\"Issue feed\",\"enabled\":\"true\",\"status\":\"idle\"}"), tasks()); //$NON-NLS-1$
+		assertEquals(200, changeFeed("dcs:loadType", "D").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void importsOneLineResourcesAndTextBeyondLatin1() throws Exception {
+		HttpResponse<String> r = FeedCollection.upload(host, "@prefix dc: <http://purl.org/dc/terms/> .\n\n" //$NON-NLS-1$
+				+ "<http://jazz.net/ns/dcs/tableInfo#oneLine> dc:title \"One\" ; dc:source <http://jazz.net/ns/dcs/tableInfo#beyondLatin1> .\n" //$NON-NLS-1$
+				+ "<http://jazz.net/ns/dcs/tableInfo#beyondLatin1>\n    dc:title \"\u03a9 \u20ac\" .\n"); //$NON-NLS-1$
+		assertEquals(200, r.statusCode(), r.body());
+		String exported = host.admin("GET", "exporter", null).body(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(exported.contains("/tableInfo/oneLine>\n\n dc:title \"One\" ; dc:source <" + host.rest() //$NON-NLS-1$
+				+ "resource/tableInfo/beyondLatin1> ."), exported); //$NON-NLS-1$
+		assertTrue(exported.contains("/tableInfo/beyondLatin1>\n\n    dc:title \"\u03a9 \u20ac\" ."), exported); //$NON-NLS-1$
 	}
 
 	@Test

@@ -133,6 +133,10 @@ public class ResourceGroupResourceTest {
 				.statusCode());
 		assertEquals(500, test(resourceGroup("RDBBaseResourceGroup", "RDB", warehouse + "-none", "JDBCAuthentication", "")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				.statusCode());
+		JSONObject noAuthentication = JSONObject.parse(new StringReader(resourceGroup("RDBBaseResourceGroup", "RDB", warehouse, //$NON-NLS-1$ //$NON-NLS-2$
+				"JDBCAuthentication", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+		((JSONObject) noAuthentication.get("")).remove(DCS + "authenticationConfiguration"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, test(noAuthentication.toString()).statusCode());
 		assertNull(listed("JTS1")); //$NON-NLS-1$
 	}
 

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.rational.datacollection.service.internal.DataCollectionService;
 import com.ibm.rational.datacollection.service.internal.RunningHost;
+import com.ibm.rational.datacollection.service.internal.util.URIConverter;
 import com.ibm.team.json.JSONObject;
 
 /**
@@ -81,6 +82,11 @@ public class ScheduledTaskResourceTest {
 
 		assertEquals(200, host.admin("DELETE", "resource/schedule/" + id, null).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(404, host.admin("GET", "resource/schedule/" + id, null).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void idOfACollectionUriEndsBeforeItsQuery() {
+		assertEquals("ods", URIConverter.getIdFromUri(host.rest() + "resource/schedule/ods?type=x")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
