@@ -18,8 +18,11 @@ import java.util.Set;
 import org.antlr.stringtemplate.StringTemplate;
 import org.antlr.stringtemplate.StringTemplateGroup;
 import org.antlr.stringtemplate.language.DefaultTemplateLexer;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 public class TemplateController {
+	private static final Log logger = LogFactory.getLog(TemplateController.class);
 	private static TemplateController INSTANCE = null;
 	private static Map<String, StringTemplateGroup> templateMap = new HashMap<String, StringTemplateGroup>();
 	private Map<String, List<String>> bundlePaths = new HashMap<String, List<String>>();
@@ -66,7 +69,8 @@ public class TemplateController {
 			for(String path : bundlePaths.get(name)) {
 				try {
 					readTemplateFromBundle(name, path);
-				} catch (IOException e) {					
+				} catch (IOException e) {
+					logger.error(e.getMessage(), e);
 				}
 			}
 		}
@@ -79,10 +83,14 @@ public class TemplateController {
 	 */
 	private synchronized StringTemplateGroup readTemplateFromBundle(String bundleName, String templateFilePath) throws IOException {
 		Reader r = new InputStreamReader(getContent(bundleName, templateFilePath), "UTF-8");
-		StringTemplateGroup templates = new StringTemplateGroup(r, DefaultTemplateLexer.class);
-		templateMap.put(templates.getName(), templates);
-		
-		return templates;
+		try {
+			StringTemplateGroup templates = new StringTemplateGroup(r, DefaultTemplateLexer.class);
+			templateMap.put(templates.getName(), templates);
+			
+			return templates;
+		} finally {
+			r.close();
+		}
 	}
 	
     private InputStream getContent(String bundleName, String templateFilePath) throws IOException {

@@ -231,10 +231,9 @@ public class Config {
 	}
 
 	/**
-	 * This overload is not synchronized, unlike the HttpRequest one, so racing first calls can
-	 * create two instances.
+	 * Synchronized like the HttpRequest one, so racing first calls create one instance.
 	 */
-	public static Config getInstance(IAppStaticContext context) {
+	public static synchronized Config getInstance(IAppStaticContext context) {
 		if (INSTANCE == null) {
 			INSTANCE = new Config(context);
 		}

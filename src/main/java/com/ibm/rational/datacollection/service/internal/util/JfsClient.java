@@ -478,7 +478,7 @@ private void initialize(boolean fromSetup) throws GeneralException {
 				}
 				
 				// The property is written on a separate thread, so this method does not wait for
-				// it, and a failure to write it is swallowed silently.
+				// it, and a failure to write it is only logged.
 				if (!initializedProp) {
 					//only update the configuration properties if initialized prop is false
 					//that is, the first time DCS initializes
@@ -488,6 +488,7 @@ private void initialize(boolean fromSetup) throws GeneralException {
 									logger.info("Updating configuration properties.");
 									updateInitializedConfigurationProperty();
 								} catch (TeamRepositoryException e) {
+									logger.error(e.getMessage(), e);
 								}
 							}
 						};
@@ -651,16 +652,14 @@ private void updateLoadTypeStatus(List<String> mapGroups) throws GeneralExceptio
                 HttpResponse response = null;
                 String rdfStr = null;
 				String resourceUrl = getStorageResourceUrl("com.ibm.rational.datacollection.resourceGroup/" + rg.getName());
+	            jfsClient = new JfsClient(serviceContext, false);
 	            try {
-	                jfsClient = new JfsClient(serviceContext, false);
 	                HttpGet get = new HttpGet(resourceUrl);
 	                get.setHeader("Accept", "*/*");
 					response = jfsClient.send(get);
 					rdfStr = EntityUtils.toString(response.getEntity(), "UTF-8");
 	            
 	            } finally {
-					// If the JfsClient constructor throws, jfsClient is still null here and this
-					// line throws a NullPointerException, which hides the first exception.
 					jfsClient.finalizeResponse(response);
 	            }
 	            JSONObject json = MappingUtil.convertRDFReader2JSONObject(new StringReader(rdfStr));
@@ -755,9 +754,11 @@ public Collection<String> executeETLTask(List<String> mapGroups, boolean checkRu
 	    					    // as running.
 	    					    mapgroup.setStatus(JobStatus.idle);
 	    					    ETLStatusStorage.removeStatusAndListener(taskStatus.getName(), false);
+	    					    // Without a client, whose error is logged above, no history is posted.
+	    					    if (jfsClient == null) {
+	    					    	return;
+	    					    }
 	    				        JSONObject jsonTaskStatus = getTaskStatusJSON(taskStatus);	
-	    				        // If the JfsClient above could not be built, jfsClient is null and
-	    				        // this line throws.
 	    				        String storageServiceUrl = jfsClient.getRootServicesUtil().getStorageService();
 	    					    String storageAreaUrl = storageServiceUrl + "/" + "com.ibm.rational.datacollection.task";
 	    					    HttpPost post = new HttpPost(storageAreaUrl);                                                
@@ -1285,7 +1286,9 @@ public HttpResponse runSparqlQuery(String queryJPI, int size, String context, Li
             try {
                 Thread.sleep(sleepInterval);
             } catch (InterruptedException e) {
-                //continue
+                // stop retrying, and keep the interrupt for the caller
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }

@@ -302,13 +302,15 @@ public class URIConverter{
             // just return the original URL if this is not a correct URI
             return originalUrl;
         }
-        String path = uri.getPath() ;
+        String path = uri.getRawPath() ;
         if (path != null) {
             for (Map.Entry<String, String> entry : storageToFrontSidePrefixMap.entrySet()) {
                 String storagePrefix = entry.getKey();
                 if (path.startsWith(storagePrefix)) {
                     String frontSidePrefix =  entry.getValue(); 
-                    return publicServerRoot + frontSidePrefix + path.substring(storagePrefix.length());
+                    return publicServerRoot + frontSidePrefix + path.substring(storagePrefix.length())
+                        + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                        + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment());
                 }
             }
         }
