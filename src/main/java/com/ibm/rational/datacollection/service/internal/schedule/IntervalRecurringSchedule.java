@@ -11,6 +11,7 @@ public class IntervalRecurringSchedule extends AbstractRecurringSchedule {
 
 	//Intervals not above this value disable the schedule
 	private static final int INVALID_DELAY = 0;
+	private static final int MINUTES_IN_WEEK = 7*24*MINUTES_IN_HOUR;
 
 	@RdfPersistent("http://jazz.net/ns/dcs/schedule#interval")
 	@JsonPersistent("interval")
@@ -38,9 +39,15 @@ public class IntervalRecurringSchedule extends AbstractRecurringSchedule {
 			}
 			if(!weekDays.isEmpty()){
 				// Advances by whole intervals until the result lands on an allowed week day; a
-				// 1440-minute interval steps one day at a time.
-				while(!weekDays.contains(getWeekDay(nextTime))){
+				// 1440-minute interval steps one day at a time. The week days reached repeat within
+				// one step per minute of a week, so when that many steps find none (a whole-week
+				// interval from a day not allowed), there is no next run.
+				int steps = 0;
+				while(nextTime != null && !weekDays.contains(getWeekDay(nextTime))){
 					nextTime.add(Calendar.MINUTE, interval);
+					if(++steps > MINUTES_IN_WEEK){
+						nextTime = null;
+					}
 				}
 			} else {
 				nextTime = null;

@@ -1,7 +1,9 @@
 package com.ibm.rational.datacollection.service.internal.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -65,6 +67,10 @@ public class RecurringScheduleTest {
 		assertEquals(time(1, 11, 30), schedule.getNextTime(time(1, 10, 0)));
 		// From Friday 23:00 by whole intervals of 90 minutes to the first one on Monday.
 		assertEquals(time(8, 0, 30), schedule.getNextTime(time(5, 23, 0)));
+		// Weekly from Monday: the next Monday; from Tuesday no step reaches an allowed day.
+		schedule.interval = 7 * 24 * 60;
+		assertEquals(time(8, 10, 0), schedule.getNextTime(time(1, 10, 0)));
+		assertEquals(-1, (long) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> schedule.getNextTime(time(2, 10, 0))));
 		schedule.interval = 0;
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 	}
