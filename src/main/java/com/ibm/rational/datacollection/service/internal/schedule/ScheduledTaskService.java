@@ -120,10 +120,14 @@ public final class ScheduledTaskService {
 				updateNextTime(jfsClient, id, now);
 			}
 		} catch (Exception e) {
-			// Only GeneralException is passed on to the caller.
+			// A failed load leaves no collections, so the next call loads again. Any other
+			// exception is passed on wrapped in a GeneralException.
+			cache = null;
+			index = null;
 			if (e instanceof GeneralException) {
 				throw (GeneralException) e;
 			}
+			throw new ServiceException(e);
 		} finally {
 			lock.writeLock().unlock();
 		}
