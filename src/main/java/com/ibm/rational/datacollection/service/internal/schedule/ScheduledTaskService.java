@@ -77,9 +77,9 @@ public final class ScheduledTaskService {
 
 	/**
 	 * Loads every stored task once. Later calls return at once because both collections already
-	 * exist.
+	 * exist; a call made while another thread loads waits for that load.
 	 */
-	public void initialize(JfsClient jfsClient) throws GeneralException {
+	public synchronized void initialize(JfsClient jfsClient) throws GeneralException {
 		if (cache != null && index != null)
 			return;
 		cache = new HashMap<String, ScheduledTask>();
