@@ -88,7 +88,7 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
 		nextTime.setTimeInMillis(time);
 		// Measured in milliseconds.
 		long current = nextTime.get(Calendar.HOUR_OF_DAY)*HOUR + nextTime.get(Calendar.MINUTE)*MINUTE + nextTime.get(Calendar.SECOND);
-		if(!times.isEmpty()){
+		if(times != null && !times.isEmpty()){
 			Collections.sort(times);
 			int idx = 0;
 			// Uses strict greater-than, so a time exactly on a slot returns that same slot.
@@ -110,7 +110,7 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
 			nextTime = null;
 		}
 		if(nextTime != null){
-			if(!weekDays.isEmpty()){
+			if(weekDays != null && !weekDays.isEmpty()){
 				// Steps one day at a time while keeping the chosen hour and minute.
 				while(!weekDays.contains(getWeekDay(nextTime))){
 					nextTime.add(Calendar.DATE, 1);

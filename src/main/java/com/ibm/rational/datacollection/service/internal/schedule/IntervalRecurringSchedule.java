@@ -37,7 +37,7 @@ public class IntervalRecurringSchedule extends AbstractRecurringSchedule {
 			while(nextTime.before(currentTime)){
 				nextTime.add(Calendar.DATE, 1);
 			}
-			if(!weekDays.isEmpty()){
+			if(weekDays != null && !weekDays.isEmpty()){
 				// Advances by whole intervals until the result lands on an allowed week day; a
 				// 1440-minute interval steps one day at a time. The week days reached repeat within
 				// one step per minute of a week, so when that many steps find none (a whole-week

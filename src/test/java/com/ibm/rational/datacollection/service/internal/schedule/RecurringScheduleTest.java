@@ -50,9 +50,13 @@ public class RecurringScheduleTest {
 		// Sunday night.
 		assertEquals(time(8, 2, 0), schedule.getNextTime(time(7, 23, 59)));
 
+		schedule.weekDays = null;
+		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.weekDays = new ArrayList<WeekDay>();
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.weekDays.add(WeekDay.MONDAY);
+		schedule.times = null;
+		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.enabled = false;
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 	}
@@ -71,6 +75,8 @@ public class RecurringScheduleTest {
 		schedule.interval = 7 * 24 * 60;
 		assertEquals(time(8, 10, 0), schedule.getNextTime(time(1, 10, 0)));
 		assertEquals(-1, (long) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> schedule.getNextTime(time(2, 10, 0))));
+		schedule.weekDays = null;
+		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.interval = 0;
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 	}
