@@ -44,8 +44,8 @@ public class ScheduledTask implements Runnable, Cloneable, Comparable<ScheduledT
 		if(this.nextTime == task.nextTime){
 			return this.id.compareTo(task.id);
 		} else {
-			// A negative nextTime on the other task always sorts after this one.
-			return task.nextTime < 0 ? -1 : Long.compare(this.nextTime, task.nextTime);
+			// A negative nextTime sorts after every other one, whichever of the two has it.
+			return (task.nextTime < 0) != (this.nextTime < 0) ? (task.nextTime < 0 ? -1 : 1) : Long.compare(this.nextTime, task.nextTime);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.ibm.rational.datacollection.service.internal.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ import com.ibm.rational.datacollection.service.internal.schedule.DayTimesRecurri
 import com.ibm.rational.datacollection.service.internal.schedule.RecurringSchedule.WeekDay;
 
 /**
- * The next times of day-times and interval schedules across a week (1 January 2024 is a Monday).
+ * The next times of day-times and interval schedules across a week (1 January 2024 is a Monday),
+ * and the order of tasks by their next time.
  */
 public class RecurringScheduleTest {
 
@@ -79,5 +81,17 @@ public class RecurringScheduleTest {
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.interval = 0;
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
+	}
+
+	@Test
+	public void tasksWithoutANextRunSortAfterTheOthers() {
+		ScheduledTask none = new ScheduledTask();
+		none.id = "a"; //$NON-NLS-1$
+		none.nextTime = -1;
+		ScheduledTask due = new ScheduledTask();
+		due.id = "b"; //$NON-NLS-1$
+		due.nextTime = time(1, 10, 0);
+		assertTrue(none.compareTo(due) > 0);
+		assertTrue(due.compareTo(none) < 0);
 	}
 }
