@@ -91,8 +91,8 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
 		if(times != null && !times.isEmpty()){
 			Collections.sort(times);
 			int idx = 0;
-			// Uses strict greater-than, so a time exactly on a slot returns that same slot.
-			while(idx < times.size() && current > times.get(idx).intValue()*MINUTE ){
+			// A time exactly on a slot moves on to the next slot, so the result is always later.
+			while(idx < times.size() && current >= times.get(idx).intValue()*MINUTE ){
 				idx++;
 			}
 			// Every slot today has passed, so the first slot tomorrow is used.

@@ -44,8 +44,8 @@ public class RecurringScheduleTest {
 		assertEquals(Arrays.asList(120, 870), schedule.times);
 
 		assertEquals(time(1, 14, 30), schedule.getNextTime(time(1, 10, 0)));
-		assertEquals(time(1, 14, 30), schedule.getNextTime(time(1, 14, 30)));
 		// After the last time of Monday: Tuesday is skipped.
+		assertEquals(time(3, 2, 0), schedule.getNextTime(time(1, 14, 30)));
 		assertEquals(time(3, 2, 0), schedule.getNextTime(time(1, 15, 0)));
 		// After Wednesday's last time: the next week's Monday.
 		assertEquals(time(8, 2, 0), schedule.getNextTime(time(3, 14, 31)));
