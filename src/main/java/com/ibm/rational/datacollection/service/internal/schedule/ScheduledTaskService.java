@@ -58,7 +58,7 @@ public final class ScheduledTaskService {
 	 * Static and shared by every caller. It is set after each save or delete, so later queries
 	 * wait until the index has caught up with that write.
 	 */
-	private static Timestamp querySyncTimestamp = null;
+	private static volatile Timestamp querySyncTimestamp = null;
 
 	/**
 	 * Keyed by the id part of the task URI. It holds every loaded task, including tasks that have
