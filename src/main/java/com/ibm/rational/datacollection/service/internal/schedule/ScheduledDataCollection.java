@@ -65,6 +65,9 @@ public class ScheduledDataCollection extends ScheduledTask{
 				}
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			logger.error("Failed to execute scheduled Data Collection:"+this.name, e);
 		}
 	}
