@@ -49,6 +49,7 @@ public class TaskScheduler implements Scheduler {
 			scheduledTasksExecutor.awaitTermination(
 					EXECUTOR_TERMINATION_TIMEOUT, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
