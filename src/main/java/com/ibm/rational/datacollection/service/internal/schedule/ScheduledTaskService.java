@@ -58,7 +58,7 @@ public final class ScheduledTaskService {
 	 * Static and shared by every caller. It is set after each save or delete, so later queries
 	 * wait until the index has caught up with that write.
 	 */
-	private static Timestamp querySyncTimestamp = null;
+	private static volatile Timestamp querySyncTimestamp = null;
 
 	/**
 	 * Keyed by the id part of the task URI. It holds every loaded task, including tasks that have
@@ -77,9 +77,9 @@ public final class ScheduledTaskService {
 
 	/**
 	 * Loads every stored task once. Later calls return at once because both collections already
-	 * exist.
+	 * exist; a call made while another thread loads waits for that load.
 	 */
-	public void initialize(JfsClient jfsClient) throws GeneralException {
+	public synchronized void initialize(JfsClient jfsClient) throws GeneralException {
 		if (cache != null && index != null)
 			return;
 		cache = new HashMap<String, ScheduledTask>();
@@ -120,10 +120,14 @@ public final class ScheduledTaskService {
 				updateNextTime(jfsClient, id, now);
 			}
 		} catch (Exception e) {
-			// Only GeneralException is passed on to the caller.
+			// A failed load leaves no collections, so the next call loads again. Any other
+			// exception is passed on wrapped in a GeneralException.
+			cache = null;
+			index = null;
 			if (e instanceof GeneralException) {
 				throw (GeneralException) e;
 			}
+			throw new ServiceException(e);
 		} finally {
 			lock.writeLock().unlock();
 		}

@@ -1,7 +1,10 @@
 package com.ibm.rational.datacollection.service.internal.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -13,7 +16,8 @@ import com.ibm.rational.datacollection.service.internal.schedule.DayTimesRecurri
 import com.ibm.rational.datacollection.service.internal.schedule.RecurringSchedule.WeekDay;
 
 /**
- * The next times of day-times and interval schedules across a week (1 January 2024 is a Monday).
+ * The next times of day-times and interval schedules across a week (1 January 2024 is a Monday),
+ * and the order of tasks by their next time.
  */
 public class RecurringScheduleTest {
 
@@ -40,17 +44,21 @@ public class RecurringScheduleTest {
 		assertEquals(Arrays.asList(120, 870), schedule.times);
 
 		assertEquals(time(1, 14, 30), schedule.getNextTime(time(1, 10, 0)));
-		assertEquals(time(1, 14, 30), schedule.getNextTime(time(1, 14, 30)));
 		// After the last time of Monday: Tuesday is skipped.
+		assertEquals(time(3, 2, 0), schedule.getNextTime(time(1, 14, 30)));
 		assertEquals(time(3, 2, 0), schedule.getNextTime(time(1, 15, 0)));
 		// After Wednesday's last time: the next week's Monday.
 		assertEquals(time(8, 2, 0), schedule.getNextTime(time(3, 14, 31)));
 		// Sunday night.
 		assertEquals(time(8, 2, 0), schedule.getNextTime(time(7, 23, 59)));
 
+		schedule.weekDays = null;
+		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.weekDays = new ArrayList<WeekDay>();
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.weekDays.add(WeekDay.MONDAY);
+		schedule.times = null;
+		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.enabled = false;
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 	}
@@ -65,7 +73,25 @@ public class RecurringScheduleTest {
 		assertEquals(time(1, 11, 30), schedule.getNextTime(time(1, 10, 0)));
 		// From Friday 23:00 by whole intervals of 90 minutes to the first one on Monday.
 		assertEquals(time(8, 0, 30), schedule.getNextTime(time(5, 23, 0)));
+		// Weekly from Monday: the next Monday; from Tuesday no step reaches an allowed day.
+		schedule.interval = 7 * 24 * 60;
+		assertEquals(time(8, 10, 0), schedule.getNextTime(time(1, 10, 0)));
+		assertEquals(-1, (long) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> schedule.getNextTime(time(2, 10, 0))));
+		schedule.weekDays = null;
+		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
 		schedule.interval = 0;
 		assertEquals(-1, schedule.getNextTime(time(1, 10, 0)));
+	}
+
+	@Test
+	public void tasksWithoutANextRunSortAfterTheOthers() {
+		ScheduledTask none = new ScheduledTask();
+		none.id = "a"; //$NON-NLS-1$
+		none.nextTime = -1;
+		ScheduledTask due = new ScheduledTask();
+		due.id = "b"; //$NON-NLS-1$
+		due.nextTime = time(1, 10, 0);
+		assertTrue(none.compareTo(due) > 0);
+		assertTrue(due.compareTo(none) < 0);
 	}
 }
