@@ -246,13 +246,12 @@ public class ResourceGroupImpl extends NamedElementImpl implements
 			sb.append(new StringBuilder(" | Version : ").append(version));
 		}
 
-		// The password is included in the text as is, so this output carries the credential
-		// wherever it is logged.
+		// A set password shows as a mask only, so this output never carries the credential.
 		sb.append(" | URL: ").append(url == null ? "" : url)
 				.append("\n| Auth Type: ").append(authType)
 				.append(" | User: ").append(user == null ? "" : user)
 				.append(" | Password: ")
-				.append(password == null ? "" : password);
+				.append(password == null ? "" : "******"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		if (baseRG != null) {
 			sb.append(" | Base Resource Group: ")

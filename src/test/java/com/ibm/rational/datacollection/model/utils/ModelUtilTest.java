@@ -79,4 +79,12 @@ public class ModelUtilTest {
 		assertEquals(Arrays.asList("REFERENCE_ID", "ISSUE_ID"), ModelUtil.getDeliveryKeyNamesFromTableMapping(tm, true));
 		assertTrue(ModelUtil.containedNormalColumnMapping(tm));
 	}
+
+	@Test
+	public void resourceGroupTextHidesThePassword() {
+		ResourceGroup rg = ModelUtil.createResourceGroup("rg");
+		rg.setUser("etl");
+		rg.setPassword("s3cret");
+		assertFalse(rg.toString().contains("s3cret"));
+	}
 }
