@@ -1245,9 +1245,10 @@ public class ModelUtil
 			}
 		}
 
-		// If the table has no column mappings, result is still null here and adding the surrogate
-		// key throws a NullPointerException.
+		// A partition table without column mappings still gets its surrogate key.
 		if (isPartition) {
+			if (result == null)
+				result = new ArrayList<String>();
 			result.add(tm.getSurrogateKey());
 		}
 

@@ -72,6 +72,7 @@ public class ModelUtilTest {
 	public void deliveryKeysOfATable() {
 		TableMapping tm = ModelUtil.createTableMapping("ISSUE", "RIODS", null, "ISSUE_ID", "map");
 		assertNull(ModelUtil.getDeliveryKeysFromTableMapping(tm));
+		assertEquals(Arrays.asList("ISSUE_ID"), ModelUtil.getDeliveryKeyNamesFromTableMapping(tm, true));
 		tm.getColumnMappings().add(ModelUtil.createColumnMapping("REFERENCE_ID", true, tm));
 		tm.getColumnMappings().add(ModelUtil.createColumnMapping("SUMMARY", false, tm));
 		assertEquals(1, ModelUtil.getDeliveryKeysFromTableMapping(tm).size());
