@@ -206,9 +206,9 @@ public class ResourceGroupImpl extends NamedElementImpl implements
 	}
 	
 	@Override
-	public List<DCSParameter> getDCSThreadLocalParameters() {
-		// The ThreadLocal is created lazily without synchronization, so two threads calling this
-		// at once can each build one and lose the other's per-thread list.
+	public synchronized List<DCSParameter> getDCSThreadLocalParameters() {
+		// The ThreadLocal is created lazily, once: synchronized so that two threads calling this
+		// at once share it and keep their own per-thread lists.
 		if (localParameters == null) {
 			if (parameters == null) {
 				parameters = new ArrayList<DCSParameter>();
