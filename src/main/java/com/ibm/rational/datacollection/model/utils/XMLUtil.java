@@ -305,6 +305,7 @@ public class XMLUtil {
 				}
 				str = str.substring(k + 1);
 				k = str.indexOf(":");
+				k2 = str.indexOf("@"); //$NON-NLS-1$
 				if (k != -1) {
 					sb.append("/").append(str.substring(0, k2 + 1)).append(str.substring(k + 1));
 					continue;

@@ -88,4 +88,10 @@ public class ModelUtilTest {
 		rg.setPassword("s3cret");
 		assertFalse(rg.toString().contains("s3cret"));
 	}
+
+	@Test
+	public void predicateXPathsLoseTheirPrefixes() {
+		assertEquals("/feed/entry[@type='bug']",
+				ModelUtil.createPredicate("/a:feed/a:entry[@b:type='bug']", null, null, null).getXPath());
+	}
 }
