@@ -532,12 +532,10 @@ public class StringUtil {
 	 */
 	public static String padString(int length, String source, char paddingChar) {
 		int size = source.length();
-		// This compares the char count with a byte length, so truncation here works on UTF-8
-		// bytes, not chars.
-		if (size > length) {
+		// A source of at least length chars is never shorter than length bytes: it is truncated
+		// to length UTF-8 bytes, which keeps a source of exactly length 1-byte chars as it is.
+		if (size >= length) {
 			return truncateString(length, source, true);
-		} else if (size == length) {
-			return source;
 		}
 		// Start count byte
 		int bytes = 0;
@@ -560,6 +558,10 @@ public class StringUtil {
 			} else { // after exceed surrogates
 				bytes += 3;
 			}
+		}
+		// Fewer chars may still take more than length bytes.
+		if (bytes > length) {
+			return truncateString(length, source, true);
 		}
 		int padBytes = 0;
 		if (paddingChar <= 0x7F) { // 1 byte storage

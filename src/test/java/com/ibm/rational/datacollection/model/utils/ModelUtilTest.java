@@ -94,4 +94,10 @@ public class ModelUtilTest {
 		assertEquals("/feed/entry[@type='bug']",
 				ModelUtil.createPredicate("/a:feed/a:entry[@b:type='bug']", null, null, null).getXPath());
 	}
+
+	@Test
+	public void paddingCutsToTheByteLength() {
+		assertEquals("a\u00e9", StringUtil.padString(3, "a\u00e9\u00e9", ' '));
+		assertEquals("\u00e9\u00e9", StringUtil.padString(4, "\u00e9\u00e9\u00e9", ' '));
+	}
 }
