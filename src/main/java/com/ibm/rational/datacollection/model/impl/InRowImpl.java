@@ -36,7 +36,7 @@ public class InRowImpl implements InRow
 			// Clears the map reference shared by the shallow copy, so getInColumns creates a new
 			// map.
 			inRow.setInColumns(null);
-			Set<String> keys = inColumns.keySet();
+			Set<String> keys = getInColumns().keySet();
 			for(String key : keys)
 			{
 				InColumn inColumn = inColumns.get(key);

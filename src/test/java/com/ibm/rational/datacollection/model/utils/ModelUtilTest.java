@@ -100,4 +100,9 @@ public class ModelUtilTest {
 		assertEquals("a\u00e9", StringUtil.padString(3, "a\u00e9\u00e9", ' '));
 		assertEquals("\u00e9\u00e9", StringUtil.padString(4, "\u00e9\u00e9\u00e9", ' '));
 	}
+
+	@Test
+	public void newRowClonesEmpty() throws Exception {
+		assertTrue(ModelUtil.createInRow().clone().getInColumns().isEmpty());
+	}
 }
