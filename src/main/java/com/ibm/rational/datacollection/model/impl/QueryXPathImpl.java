@@ -65,9 +65,7 @@ public class QueryXPathImpl implements QueryXPath {
 			}
 		}
 		
-		// Also requires the inherited equals, which for an object not overriding it means
-		// identity, so two distinct instances with the same XPath compare unequal.
-		if (result && super.equals(otherXPath)) {
+		if (result) {
 			return true;
 		}
 

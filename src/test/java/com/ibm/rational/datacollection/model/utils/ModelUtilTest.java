@@ -105,4 +105,9 @@ public class ModelUtilTest {
 	public void newRowClonesEmpty() throws Exception {
 		assertTrue(ModelUtil.createInRow().clone().getInColumns().isEmpty());
 	}
+
+	@Test
+	public void queryXPathsWithTheSameXPathAreEqual() {
+		assertEquals(ModelUtil.createQueryXPath(XPATH), ModelUtil.createQueryXPath(XPATH));
+	}
 }
