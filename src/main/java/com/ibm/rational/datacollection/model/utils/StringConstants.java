@@ -113,7 +113,7 @@ public class StringConstants {
 	 * Optional minus followed by digits with no leading zero. Matched with find, -12abc yields
 	 * -12, and 012 yields only 0.
 	 */
-	public final static String TRUNCATE_VALUE_PARTERN = "^(-?(0|[1-9]\\d++))";
+	public final static String TRUNCATE_VALUE_PARTERN = "^(-?(0|[1-9]\\d*+))";
 	public final static String SUBFROMLASTCHAR_PARTERN = "(subfromlastchar)\\((.+?)\\)";
 	public final static String SUBTOCHAR_PARTERN = "(subtochar)\\((.+?)\\)";
 	public final static String EXTRACTFROMCQKEYS_PARTERN ="^(extractfromcqkeys)\\(\\?([^()?,;\\s'\"]+)\\)";
