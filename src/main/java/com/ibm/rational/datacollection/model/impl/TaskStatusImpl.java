@@ -114,11 +114,12 @@ public class TaskStatusImpl extends NamedElementImpl implements TaskStatus {
 	}
 	
 	/**
-	 * For a group with children the total is rebuilt from scratch on each call; a reader on
-	 * another thread may briefly see 0 or a partial sum while it is reset and re-added.
+	 * For a group with children the total is rebuilt from scratch on each call, one call at a
+	 * time; a reader holding the counter may briefly see 0 or a partial sum while it is reset and
+	 * re-added.
 	 */
 	@Override
-	public AtomicLong getRetreivedResources() {
+	public synchronized AtomicLong getRetreivedResources() {
 		if(isMapGroup) { //only mapping group is allowed to have children
 			if(null != children) {
 				this.retrievedResources.set(0);
@@ -134,7 +135,7 @@ public class TaskStatusImpl extends NamedElementImpl implements TaskStatus {
 	}
 
 	@Override
-	public AtomicLong getProcessedResources() {
+	public synchronized AtomicLong getProcessedResources() {
 		if(isMapGroup) { //only mapping group is allowed to have children
 			if(null != children) {
 				this.processedResources.set(0);
@@ -148,7 +149,7 @@ public class TaskStatusImpl extends NamedElementImpl implements TaskStatus {
 	}
 
 	@Override
-	public AtomicLong getFailedResources() {
+	public synchronized AtomicLong getFailedResources() {
 		if(isMapGroup) { //only mapping group is allowed to have children
 			if(null != children) {
 				this.failedResources.set(0);
@@ -162,7 +163,7 @@ public class TaskStatusImpl extends NamedElementImpl implements TaskStatus {
 	}
 
 	@Override
-	public AtomicLong getInsertedRows() {
+	public synchronized AtomicLong getInsertedRows() {
 		if(isMapGroup) { //only mapping group is allowed to have children
 			if(null != children) {
 				this.insertedRows.set(0);
@@ -176,7 +177,7 @@ public class TaskStatusImpl extends NamedElementImpl implements TaskStatus {
 	}
 
 	@Override
-	public AtomicLong getUpdatedRows() {
+	public synchronized AtomicLong getUpdatedRows() {
 		if(isMapGroup) { //only mapping group is allowed to have children
 			if(null != children) {
 				this.updatedRows.set(0);
