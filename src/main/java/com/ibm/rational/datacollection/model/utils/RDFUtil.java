@@ -23,6 +23,8 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.jena.atlas.io.IO;
+
 /**
  * Static helpers for reading Jena RDF models and mapping the dcs vocabulary IRIs found in them to
  * the model enums.
@@ -37,13 +39,17 @@ public class RDFUtil {
 
 	/**
 	 * Always parses as Turtle with an empty base URI, whatever the file extension. It returns the
-	 * model filled by read, and the opened stream is not closed here.
+	 * model filled by read, and closes the opened stream.
 	 */
 	public static Model getModel(String filepath) {
 		Model result = null;
 		Model model = ModelFactory.createDefaultModel();
 		InputStream in = FileManager.get().open(filepath);
-		result = model.read(in, "", RDFUtil.RDF_TYPE_TTL);
+		try {
+			result = model.read(in, "", RDFUtil.RDF_TYPE_TTL);
+		} finally {
+			IO.closeSilent(in);
+		}
 		return result;
 	}
 
