@@ -58,7 +58,7 @@ public class InRowImpl implements InRow
 			InRow otherRow = (InRow)obj;
 			Map<String, InColumn> otherInColumns = otherRow.getInColumns();
 			// Two rows with empty or missing maps count as equal here.
-			if((otherInColumns == null && inColumns == null) || (otherInColumns != null && inColumns != null && otherInColumns.size() == 0 && inColumns.size() == 0))
+			if((otherInColumns == null || otherInColumns.size() == 0) && (inColumns == null || inColumns.size() == 0))
 				result = true;
 			else if(otherInColumns != null && inColumns != null && otherInColumns.size() == inColumns.size())
 			{
