@@ -154,9 +154,9 @@ public class TableMappingImpl extends NamedElementImpl implements TableMapping {
 					if (triggerColumns != null && triggerColumns.size() > 0) {
 						sb.append("[").append(key).append(": ");
 						for (ColumnMapping triggerColumn : triggerColumns) {
-							// Trigger column names are appended with no separator, so columns A
-							// and B print as "AB".
-							sb.append(triggerColumn.getName());
+							// Each trigger column name is followed by a space, so columns A and B
+							// print as "A B ".
+							sb.append(triggerColumn.getName()).append(" "); //$NON-NLS-1$
 						}
 					sb.append("] ");
 					}
