@@ -36,7 +36,7 @@ public class InRowImpl implements InRow
 			// Clears the map reference shared by the shallow copy, so getInColumns creates a new
 			// map.
 			inRow.setInColumns(null);
-			Set<String> keys = inColumns.keySet();
+			Set<String> keys = getInColumns().keySet();
 			for(String key : keys)
 			{
 				InColumn inColumn = inColumns.get(key);
@@ -58,7 +58,7 @@ public class InRowImpl implements InRow
 			InRow otherRow = (InRow)obj;
 			Map<String, InColumn> otherInColumns = otherRow.getInColumns();
 			// Two rows with empty or missing maps count as equal here.
-			if((otherInColumns == null && inColumns == null) || (otherInColumns != null && inColumns != null && otherInColumns.size() == 0 && inColumns.size() == 0))
+			if((otherInColumns == null || otherInColumns.size() == 0) && (inColumns == null || inColumns.size() == 0))
 				result = true;
 			else if(otherInColumns != null && inColumns != null && otherInColumns.size() == inColumns.size())
 			{

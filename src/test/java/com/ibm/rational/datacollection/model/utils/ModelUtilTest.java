@@ -72,11 +72,42 @@ public class ModelUtilTest {
 	public void deliveryKeysOfATable() {
 		TableMapping tm = ModelUtil.createTableMapping("ISSUE", "RIODS", null, "ISSUE_ID", "map");
 		assertNull(ModelUtil.getDeliveryKeysFromTableMapping(tm));
+		assertEquals(Arrays.asList("ISSUE_ID"), ModelUtil.getDeliveryKeyNamesFromTableMapping(tm, true));
 		tm.getColumnMappings().add(ModelUtil.createColumnMapping("REFERENCE_ID", true, tm));
 		tm.getColumnMappings().add(ModelUtil.createColumnMapping("SUMMARY", false, tm));
 		assertEquals(1, ModelUtil.getDeliveryKeysFromTableMapping(tm).size());
 		assertEquals(Arrays.asList("REFERENCE_ID"), ModelUtil.getDeliveryKeyNamesFromTableMapping(tm, false));
 		assertEquals(Arrays.asList("REFERENCE_ID", "ISSUE_ID"), ModelUtil.getDeliveryKeyNamesFromTableMapping(tm, true));
 		assertTrue(ModelUtil.containedNormalColumnMapping(tm));
+	}
+
+	@Test
+	public void resourceGroupTextHidesThePassword() {
+		ResourceGroup rg = ModelUtil.createResourceGroup("rg");
+		rg.setUser("etl");
+		rg.setPassword("s3cret");
+		assertFalse(rg.toString().contains("s3cret"));
+	}
+
+	@Test
+	public void predicateXPathsLoseTheirPrefixes() {
+		assertEquals("/feed/entry[@type='bug']",
+				ModelUtil.createPredicate("/a:feed/a:entry[@b:type='bug']", null, null, null).getXPath());
+	}
+
+	@Test
+	public void paddingCutsToTheByteLength() {
+		assertEquals("a\u00e9", StringUtil.padString(3, "a\u00e9\u00e9", ' '));
+		assertEquals("\u00e9\u00e9", StringUtil.padString(4, "\u00e9\u00e9\u00e9", ' '));
+	}
+
+	@Test
+	public void newRowClonesEmpty() throws Exception {
+		assertTrue(ModelUtil.createInRow().clone().getInColumns().isEmpty());
+	}
+
+	@Test
+	public void queryXPathsWithTheSameXPathAreEqual() {
+		assertEquals(ModelUtil.createQueryXPath(XPATH), ModelUtil.createQueryXPath(XPATH));
 	}
 }
