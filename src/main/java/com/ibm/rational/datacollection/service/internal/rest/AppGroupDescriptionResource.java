@@ -1,6 +1,11 @@
 package com.ibm.rational.datacollection.service.internal.rest;
 
 import com.ibm.rational.datacollection.common.exception.GeneralException;
+import com.ibm.rational.datacollection.model.BaseResourceGroup;
+import com.ibm.rational.datacollection.model.storage.MapGroupStorage;
+import com.ibm.rational.datacollection.model.utils.ModelUtil;
+import com.ibm.rational.datacollection.model.utils.StringConstants;
+import com.ibm.rational.datacollection.model.utils.StringUtil;
 import com.ibm.rational.datacollection.service.exception.ServiceException;
 import com.ibm.rational.datacollection.service.internal.AbstractDataCollectionService;
 import com.ibm.team.jfs.app.discovery.Discovery;
@@ -11,6 +16,7 @@ import com.ibm.team.jfs.app.discovery.utils.AboutServicesUtil;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.IServerDescriptionService;
 
 import java.util.Properties;
 
@@ -51,6 +57,17 @@ public class AppGroupDescriptionResource extends AbstractResource {
 				}
 				if (!jtsRoot.endsWith("/")) {
 					jtsRoot = jtsRoot + "/";
+				}
+				// Only a team server this server knows is asked: the one it is registered with, or
+				// one configured as a JTS resource group.
+				String jtsApp = StringUtil.getAppWholeURL(jtsRoot);
+				BaseResourceGroup jtsBRG = MapGroupStorage.getBaseResourceGroupFromStorage(StringConstants.BASE_RESOURCEGROUP_JFS);
+				if (!jtsApp.equalsIgnoreCase(StringUtil.getAppWholeURL(context.getPeerService(IServerDescriptionService.class).getJazzTeamServerURI()))
+						&& (jtsBRG == null || ModelUtil.getJTSResourceGroupByHost(jtsBRG.getResourceGroups(), jtsApp) == null)) {
+					ServiceException se = new ServiceException(
+						"AppGroupDescriptionResource_ERROR_UNKNOWN_TEAM_SERVER");
+					se.setHttpStatus(HttpServletResponse.SC_FORBIDDEN);
+					throw se;
 				}
 				discoveryHelper = Discovery.getHelper(jtsRoot + DISCOVERY);
 			}

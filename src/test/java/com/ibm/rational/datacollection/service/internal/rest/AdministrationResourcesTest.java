@@ -106,6 +106,10 @@ public class AdministrationResourcesTest {
 		HttpResponse<String> response = host.admin("POST", "appGroupDescription", "jts=" + contextUrl); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(500, response.statusCode());
 		assertTrue(response.body().contains("parameters are incomplete"), response.body()); //$NON-NLS-1$
+		// A team server that the server is not configured with is not asked.
+		response = host.admin("POST", "appGroupDescription", "jtsRoot=" + contextUrl.replace("/dcs", "/jts")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(403, response.statusCode());
+		assertTrue(response.body().contains("not one that this server is configured with"), response.body()); //$NON-NLS-1$
 	}
 
 	@Test
