@@ -385,9 +385,9 @@ public abstract class AbstractResource {
 
 			}
 			int i = httpRequest.getContentLength();
-			if (i < 0) {
-				// When the length is unknown (-1), 4096 characters is used as the starting buffer
-				// size; the buffer grows as needed.
+			if (i < 0 || i > 4096) {
+				// When the length is unknown (-1) or above 4096, 4096 characters is used as the
+				// starting buffer size; the buffer grows as needed.
 				i = 4096;
 			}
 			String charset = httpRequest.getCharacterEncoding();
