@@ -51,7 +51,7 @@ public class MapGroupResource extends AbstractStorageResource {
 			JfsClient jfsClient = new JfsClient(request, response, context);
 			URIConverter uriConverter = jfsClient.getURIConverter();
 			String lastModified	 = null;
-			int status = 0;
+			int status = HttpServletResponse.SC_OK;
 			// Only a two-segment path is handled. Any other shape returns with no status set here.
 			if(segments.length == 2 ) { // add mapgroup resource
 				JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream()));
@@ -60,7 +60,7 @@ public class MapGroupResource extends AbstractStorageResource {
 					String resourceUri = (String)item.get("uri");
 					String enabled = (String) item.get("dcs:enabled");
 					// Items with no "dcs:enabled" value are skipped without a storage lookup, so
-					// an array where no item has it leaves status at 0.
+					// an array where no item has it leaves status at 200.
 					if(enabled != null) {
 						// The resource id is the text after the last slash, so "a/b/mg1" gives
 						// "mg1". A uri with no slash is used whole.
@@ -122,7 +122,7 @@ public class MapGroupResource extends AbstractStorageResource {
 				if(status == HttpServletResponse.SC_OK) {
 					response.setHeader("Last-Modified", lastModified);
 
-					// Mappings are refreshed only when the final update succeeded.
+					// Mappings are refreshed unless an update failed.
 					JfsClient.updateETLMappings(true, false);
 				}
 			} // path seg = 2

@@ -105,6 +105,11 @@ public class MappingResourcesTest {
 		assertTrue(tasks().contains("\"enabled\":\"false\"")); //$NON-NLS-1$
 		assertEquals(200, enableMapGroup(true).statusCode());
 		assertTrue(tasks().contains("\"enabled\":\"true\"")); //$NON-NLS-1$
+		// Items naming no stored map group or without an enabled value change nothing.
+		r = host.admin("PUT", "resource/mapGroup", "[{\"uri\":\"" + host.rest() + "resource/mapGroup/NoMG\",\"dcs:enabled\":\"false\"}," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				+ "{\"uri\":\"" + host.rest() + "resource/mapGroup/FeedMG\"}]"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(tasks().contains("\"enabled\":\"true\"")); //$NON-NLS-1$
 	}
 
 	@Test
