@@ -16,7 +16,7 @@ public abstract class AbstractDataCollectionService extends TeamRawService imple
 	/**
 	 * <li> Data Collection Service instance.
 	 */
-	public static AbstractDataCollectionService INSTANCE = null;
+	public static volatile AbstractDataCollectionService INSTANCE = null;
 	
 	private TaskScheduler taskScheduler;
 	
