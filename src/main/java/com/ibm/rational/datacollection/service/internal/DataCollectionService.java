@@ -30,10 +30,9 @@ public class DataCollectionService extends AbstractDataCollectionRestService {
 		// The first segment picks the resource, and the second is read only under "resource".
 		String[] pathElements = uri.split("/"); //$NON-NLS-1$
 		
-		// An empty uri splits to [""], so nothing matches here and the result is null.
-		if ("resource".equals(pathElements[0])) { //$NON-NLS-1$
-			// "resource" with no second segment makes pathElements[1] throw
-			// ArrayIndexOutOfBoundsException.
+		// An empty uri splits to [""], and "resource" alone to ["resource"], so nothing matches
+		// here and the result is null.
+		if ("resource".equals(pathElements[0]) && pathElements.length > 1) { //$NON-NLS-1$
 			if ("resourceGroup".equals(pathElements[1])) { //$NON-NLS-1$
 				resource = new ResourceGroupResource();
 			} else if ("baseResourceGroup".equals(pathElements[1])) { //$NON-NLS-1$
