@@ -416,17 +416,17 @@ public abstract class AbstractResource {
 	throws IOException, ServiceException {
 		String content = getRequestData(httpRequest, defaultCharset);
 		
-		// A null body (a null stream) would make the tokenizer fail here. The body is read as form
-		// pairs split on '&'.
-		StringTokenizer st = new StringTokenizer(content, "&");
+		// A null body (a null stream) is read as an empty one. The body is read as form pairs split
+		// on '&'.
+		StringTokenizer st = new StringTokenizer(content == null ? "" : content, "&");
 		Properties prop = new Properties();
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
 			int index = token.indexOf("=");
-			// A token without '=' gives index -1 and substring(0, -1) throws. Keys are not
-			// URL-decoded; only values are, always as UTF-8.
-			String key = token.substring(0, index);
-			String value = token.substring(index + 1);
+			// A token without '=' is a key with an empty value. Keys are not URL-decoded; only
+			// values are, always as UTF-8.
+			String key = index < 0 ? token : token.substring(0, index);
+			String value = index < 0 ? "" : token.substring(index + 1);
 			prop.setProperty(key, URLDecoder.decode(value, "UTF-8"));
 		}
 		return prop;
