@@ -202,9 +202,11 @@ public class ResourceGroupResource extends AbstractStorageResource {
           //Re-send
           JfsClient.updateServletResponse(jfsResponse, response);
 
-          // Remove from configuration file
-          config.removeResourceGroup(resourceFrontSideUrl);
-          ResourceGroupUtil.deleteResourceGroup(segments[2]);
+          // Remove from configuration file, once storage has deleted it
+          if (jfsResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK) {
+            config.removeResourceGroup(resourceFrontSideUrl);
+            ResourceGroupUtil.deleteResourceGroup(segments[2]);
+          }
         } finally {
           jfsClient.finalizeResponse(jfsResponse);
         }
