@@ -313,10 +313,13 @@ public class ResourceGroupResource extends AbstractStorageResource {
           config.getMapping().addResource(new StringReader(rdfStr), uriConverter.toFrontSideURI(resourceUrl));
           logger.debug("Storage resource created");
         } else if (status == HttpServletResponse.SC_CONFLICT) {
+          //Storage did not create it, so the group registered above is taken back
+          resourceGroup.getBaseResourceGroup().getResourceGroups().remove(resourceGroup);
           ServiceException se = new ServiceException("ResourceGroupResource_ERROR_CREATING_CONFLICT");
           HttpServletErrHandler.handleException(request, response, se, HttpServletResponse.SC_CONFLICT, logger, true);
           return;
         } else {
+          resourceGroup.getBaseResourceGroup().getResourceGroups().remove(resourceGroup);
           ErrorUtils.handleErrorResponse(jfsResponse, null);
         }
         response.setStatus(status);
