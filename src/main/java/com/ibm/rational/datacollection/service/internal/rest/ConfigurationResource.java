@@ -107,6 +107,7 @@ public class ConfigurationResource extends AbstractStorageResource {
 						JDBCUtil.setColumnMappings(Config.getDbType(),
 								Config.getConnectionString());
 					} catch (Exception e) {
+						logger.error(e.getMessage(), e);
 					}
 				}
 			};
