@@ -71,8 +71,15 @@ public class ImporterResource extends AbstractResource {
 			List<File> files = saveUploadedFiles(iterator, context);
 
 			Importer importer = new Importer(jfsClient);
-			for (File mappingFile : files) {
-				importer.addTTL(mappingFile);
+			try {
+				for (File mappingFile : files) {
+					importer.addTTL(mappingFile);
+				}
+			} finally {
+				// The uploaded files are read by now, so they are not kept until exit.
+				for (File mappingFile : files) {
+					mappingFile.delete();
+				}
 			}
 
 			MappingUtil mappings = importer.doImport(true);
