@@ -230,8 +230,11 @@ public class TaskResource extends AbstractStorageResource {
 					Config config = Config.getInstance();
 				    Map<String, Config.MapGroup> jobStatus = config.getJobStatus();		    
 				    for (String mapGroup : mapGroups){
-				    	// An unknown map group name gives a null mp and fails the whole request.
+				    	// An unknown map group name is skipped, as a run request skips it.
 				    	Config.MapGroup mp = jobStatus.get(mapGroup);
+				    	if (mp == null) {
+				    		continue;
+				    	}
 				    	if (mp.getStatus() == JobStatus.running) { // Change Map group status to stopping
 				    		mp.setStatus(JobStatus.stopping);
 				    	}
