@@ -302,9 +302,9 @@ public abstract class AbstractResource {
 					"application/force-download");
 			httpServletResponse.setContentLength(len);
 			ServletOutputStream ostream = null;
-			ostream = httpServletResponse.getOutputStream();
 			BufferedInputStream istream = new BufferedInputStream(is);
 			try {
+				ostream = httpServletResponse.getOutputStream();
 				// Copies in 8 KiB chunks so the whole file is never held in memory.
 				byte[] tempBytes = new byte[8192];
 				int bytesRead = 0;
@@ -313,9 +313,12 @@ public abstract class AbstractResource {
 				}
 
 			} finally {
-				ostream.flush();
-				ostream.close();
+				// The file is closed first, so a failing output stream cannot leave it open.
 				istream.close();
+				if (ostream != null) {
+					ostream.flush();
+					ostream.close();
+				}
 			}
 		} catch (Exception e) {
 			// GeneralException is rethrown unchanged; any other failure, including an IOException,
