@@ -54,7 +54,7 @@ public class MapGroupResource extends AbstractStorageResource {
 			int status = HttpServletResponse.SC_OK;
 			// Only a two-segment path is handled. Any other shape returns with no status set here.
 			if(segments.length == 2 ) { // add mapgroup resource
-				JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream()));
+				JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream(), "UTF-8"));
 				for(int i=0; i<jsonArray.size(); i++) {
 					JSONObject item = (JSONObject)jsonArray.get(i);
 					String resourceUri = (String)item.get("uri");

@@ -413,7 +413,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
         }
       } else if (segments.length == 2) {
 
-        JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream()));
+        JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream(), "UTF-8"));
         String lastModified = null;
         int status = 200;
         URIConverter uriConverter = jfsClient.getURIConverter();
