@@ -302,9 +302,9 @@ public abstract class AbstractResource {
 					"application/force-download");
 			httpServletResponse.setContentLength(len);
 			ServletOutputStream ostream = null;
-			ostream = httpServletResponse.getOutputStream();
 			BufferedInputStream istream = new BufferedInputStream(is);
 			try {
+				ostream = httpServletResponse.getOutputStream();
 				// Copies in 8 KiB chunks so the whole file is never held in memory.
 				byte[] tempBytes = new byte[8192];
 				int bytesRead = 0;
@@ -313,9 +313,12 @@ public abstract class AbstractResource {
 				}
 
 			} finally {
-				ostream.flush();
-				ostream.close();
+				// The file is closed first, so a failing output stream cannot leave it open.
 				istream.close();
+				if (ostream != null) {
+					ostream.flush();
+					ostream.close();
+				}
 			}
 		} catch (Exception e) {
 			// GeneralException is rethrown unchanged; any other failure, including an IOException,
@@ -385,9 +388,9 @@ public abstract class AbstractResource {
 
 			}
 			int i = httpRequest.getContentLength();
-			if (i < 0) {
-				// When the length is unknown (-1), 4096 characters is used as the starting buffer
-				// size; the buffer grows as needed.
+			if (i < 0 || i > 4096) {
+				// When the length is unknown (-1) or above 4096, 4096 characters is used as the
+				// starting buffer size; the buffer grows as needed.
 				i = 4096;
 			}
 			String charset = httpRequest.getCharacterEncoding();
@@ -416,17 +419,17 @@ public abstract class AbstractResource {
 	throws IOException, ServiceException {
 		String content = getRequestData(httpRequest, defaultCharset);
 		
-		// A null body (a null stream) would make the tokenizer fail here. The body is read as form
-		// pairs split on '&'.
-		StringTokenizer st = new StringTokenizer(content, "&");
+		// A null body (a null stream) is read as an empty one. The body is read as form pairs split
+		// on '&'.
+		StringTokenizer st = new StringTokenizer(content == null ? "" : content, "&");
 		Properties prop = new Properties();
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
 			int index = token.indexOf("=");
-			// A token without '=' gives index -1 and substring(0, -1) throws. Keys are not
-			// URL-decoded; only values are, always as UTF-8.
-			String key = token.substring(0, index);
-			String value = token.substring(index + 1);
+			// A token without '=' is a key with an empty value. Keys are not URL-decoded; only
+			// values are, always as UTF-8.
+			String key = index < 0 ? token : token.substring(0, index);
+			String value = index < 0 ? "" : token.substring(index + 1);
 			prop.setProperty(key, URLDecoder.decode(value, "UTF-8"));
 		}
 		return prop;

@@ -202,9 +202,11 @@ public class ResourceGroupResource extends AbstractStorageResource {
           //Re-send
           JfsClient.updateServletResponse(jfsResponse, response);
 
-          // Remove from configuration file
-          config.removeResourceGroup(resourceFrontSideUrl);
-          ResourceGroupUtil.deleteResourceGroup(segments[2]);
+          // Remove from configuration file, once storage has deleted it
+          if (jfsResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK) {
+            config.removeResourceGroup(resourceFrontSideUrl);
+            ResourceGroupUtil.deleteResourceGroup(segments[2]);
+          }
         } finally {
           jfsClient.finalizeResponse(jfsResponse);
         }
@@ -311,10 +313,13 @@ public class ResourceGroupResource extends AbstractStorageResource {
           config.getMapping().addResource(new StringReader(rdfStr), uriConverter.toFrontSideURI(resourceUrl));
           logger.debug("Storage resource created");
         } else if (status == HttpServletResponse.SC_CONFLICT) {
+          //Storage did not create it, so the group registered above is taken back
+          resourceGroup.getBaseResourceGroup().getResourceGroups().remove(resourceGroup);
           ServiceException se = new ServiceException("ResourceGroupResource_ERROR_CREATING_CONFLICT");
           HttpServletErrHandler.handleException(request, response, se, HttpServletResponse.SC_CONFLICT, logger, true);
           return;
         } else {
+          resourceGroup.getBaseResourceGroup().getResourceGroups().remove(resourceGroup);
           ErrorUtils.handleErrorResponse(jfsResponse, null);
         }
         response.setStatus(status);
@@ -408,7 +413,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
         }
       } else if (segments.length == 2) {
 
-        JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream()));
+        JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream(), "UTF-8"));
         String lastModified = null;
         int status = 200;
         URIConverter uriConverter = jfsClient.getURIConverter();
