@@ -195,8 +195,8 @@ public class TaskResource extends AbstractStorageResource {
 					final Map<String, String> props = new HashMap<String, String>();
 					props.put("ScheduleJobTask.hour", String.valueOf(hour));
 					
-					// The property update runs on a separate thread and its failures are dropped,
-					// so the 200 only confirms the request was accepted.
+					// The property update runs on a separate thread and its failures are only
+					// logged, so the 200 only confirms the request was accepted.
 					Runnable updateProperties = new Runnable() {
 						@Override
 						public void run() {
@@ -204,6 +204,7 @@ public class TaskResource extends AbstractStorageResource {
 								jfsClient.updateConfigurationProperties (props);
 							} 
 							catch (Exception e) {
+								logger.error(e.getMessage(), e);
 							}
 						}
 					};
