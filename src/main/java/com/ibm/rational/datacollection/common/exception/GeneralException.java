@@ -1,5 +1,7 @@
 package com.ibm.rational.datacollection.common.exception;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Base of every checked exception of the data collection service: a message key with its
  * substitutions, and the HTTP status a REST error response uses.
@@ -12,7 +14,7 @@ public abstract class GeneralException extends Exception {
 
 	protected Object[] substitutions;
 
-	private int httpStatus = 500;
+	private int httpStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
 	protected GeneralException(String messageKey, Throwable cause, Object[] substitutions) {
 		super(messageKey, cause);
