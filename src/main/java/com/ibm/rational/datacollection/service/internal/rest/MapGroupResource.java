@@ -92,7 +92,7 @@ public class MapGroupResource extends AbstractStorageResource {
 							// the in-memory mapping after a successful update.
 							String rdfStr = EntityUtils.toString(resourceEntity, "UTF-8");
 							//Let's update
-							jfsResponse = jfsClient.updateResponse(resourceUrl, "application/x-turtle", null, resourceEntity,  null, null);
+							jfsResponse = jfsClient.updateResource(resourceUrl, "application/x-turtle", null, resourceEntity,  null, null);
 							try {
 								status = jfsResponse.getStatusLine().getStatusCode();
 								if (status == HttpServletResponse.SC_OK) {

@@ -385,7 +385,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
           String rdfStr = EntityUtils.toString(resourceEntity, "UTF-8");
 
           //Send PUT
-          HttpResponse jfsResponse = jfsClient.updateResponse(resourceUrl, "application/x-turtle", null, resourceEntity, null, eTag);
+          HttpResponse jfsResponse = jfsClient.updateResource(resourceUrl, "application/x-turtle", null, resourceEntity, null, eTag);
           try {
             //Evaluate response
             int status = jfsResponse.getStatusLine().getStatusCode();
@@ -503,7 +503,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
               String rdfStr = EntityUtils.toString(resourceEntity, "UTF-8");
 
               //Send PUT
-              jfsResponse = jfsClient.updateResponse(resourceUrl, "application/x-turtle", null, resourceEntity, null, etag);
+              jfsResponse = jfsClient.updateResource(resourceUrl, "application/x-turtle", null, resourceEntity, null, etag);
               try {
                 //Evaluate response
                 status = jfsResponse.getStatusLine().getStatusCode();

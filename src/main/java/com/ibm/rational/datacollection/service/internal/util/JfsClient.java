@@ -94,7 +94,7 @@ import org.apache.http.util.EntityUtils;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
- * Utility to help create http connections and updateResponse response
+ * Utility to help create http connections and handle their responses
  */
 public class JfsClient {
 
@@ -683,7 +683,7 @@ private void updateLoadTypeStatus(List<String> mapGroups) throws GeneralExceptio
 	            try {
 					// A null eTag sends If-Match "*", so the update goes ahead whatever the
 					// current version of the resource is.
-					response = jfsClient.updateResponse(resourceUrl, "application/x-turtle", null, resourceEntity, null, null);
+					response = jfsClient.updateResource(resourceUrl, "application/x-turtle", null, resourceEntity, null, null);
 					if (response.getStatusLine().getStatusCode() != 200) {
 						ErrorUtils.handleErrorResponse(response, null);
 					}
@@ -1041,7 +1041,7 @@ public void finalizeResponse(HttpResponse response){
  * @throws JfsHttpException
  * @throws ServiceException
  */
-public HttpResponse updateResponse(String locationUri, String contentType,
+public HttpResponse updateResource(String locationUri, String contentType,
                                          String securityContext, HttpEntity entity,
                                          List< ? extends Header> extraHeaders, 
                                          String eTag) throws HttpException, IOException, JfsHttpException, ServiceException {
