@@ -89,9 +89,9 @@ public class Importer {
             
             HttpPost post = new HttpPost(storageAreaUrl);
             post.addHeader("Name", resourceName); // $NON-NLS-1$
-            StringEntity resp = new StringEntity(content, "UTF-8"); // $NON-NLS-1$
-            resp.setContentType("application/x-turtle"); // $NON-NLS-1$
-            post.setEntity(resp);
+            StringEntity entity = new StringEntity(content, "UTF-8"); // $NON-NLS-1$
+            entity.setContentType("application/x-turtle"); // $NON-NLS-1$
+            post.setEntity(entity);
             
             
             try {
