@@ -15,6 +15,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -56,7 +57,7 @@ public class Exporter {
                 HttpResponse response = this.jfsClient.getOrHeadResource(resourceUrl, "*/*", null, HttpConstants.HttpMethod.GET); // $NON-NLS-1$
                 try {
                     int status = response.getStatusLine().getStatusCode();
-                    if(status==200) {
+                    if(status==HttpStatus.SC_OK) {
                     	// The body is decoded as UTF-8 whatever charset the response declares.
                     	String rdfStr = EntityUtils.toString( response.getEntity(), "UTF-8");
                     	this.mappingUtil.addResource(new StringReader(rdfStr), uri);

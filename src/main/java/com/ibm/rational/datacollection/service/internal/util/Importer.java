@@ -15,6 +15,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 
@@ -75,7 +76,7 @@ public class Importer {
                 if(overwrite) {
                     try {
                         response = this.jfsClient.deleteResource(resourceUrl);
-                        if (response.getStatusLine().getStatusCode() != 200) {
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                             ErrorUtils.handleErrorResponse(response, null);
                         }
                     } finally {
@@ -98,12 +99,12 @@ public class Importer {
                 response = jfsClient.send(post);
                 int status = response.getStatusLine().getStatusCode();
                 
-                if(status==201 ) {
+                if(status==HttpStatus.SC_CREATED ) {
                 	// Assumes every 201 response carries a Last-Modified header; if it is missing,
                 	// this throws a NullPointerException.
                 	this.lastModified = JfsClient.getLatestLastModified(this.lastModified, response.getFirstHeader("Last-Modified").getValue());
                     logger.debug("Storage resource created"); // $NON-NLS-1$
-                } else if (status==409) {
+                } else if (status==HttpStatus.SC_CONFLICT) {
                     logger.debug("Storage resource got created potentially in another thread"); // $NON-NLS-1$
                 } else {
                     ErrorUtils.handleErrorResponse(response, null);

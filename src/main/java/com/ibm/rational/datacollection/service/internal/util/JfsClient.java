@@ -81,6 +81,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -684,7 +685,7 @@ private void updateLoadTypeStatus(List<String> mapGroups) throws GeneralExceptio
 					// A null eTag sends If-Match "*", so the update goes ahead whatever the
 					// current version of the resource is.
 					response = jfsClient.updateResource(resourceUrl, "application/x-turtle", null, resourceEntity, null, null);
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						ErrorUtils.handleErrorResponse(response, null);
 					}
 	            } finally {
@@ -773,7 +774,7 @@ public Collection<String> executeETLTask(List<String> mapGroups, boolean checkRu
 	    		                    int status = response.getStatusLine().getStatusCode();
 	    		                    // Storage answers 201 when it creates the record. Any other
 	    		                    // code is only logged, and the run is not failed.
-	    		                    if (status != 201) {
+	    		                    if (status != HttpStatus.SC_CREATED) {
 	    		                    	String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
 	    					            logger.error("create job history failed. Code: " + status + ";" + responseStr);
 	    		                    }
@@ -1148,7 +1149,7 @@ public boolean exists(String url) throws HttpException, IOException, URISyntaxEx
     int status = response.getStatusLine().getStatusCode();
     // The response is always released, whether the method returns true or false.
     try {
-        if (status != 200) {
+        if (status != HttpStatus.SC_OK) {
             return false;
         }
     } finally {
@@ -1252,7 +1253,7 @@ public HttpResponse runSparqlQuery(String queryJPI, int size, String context, Li
     int statCode = response.getStatusLine().getStatusCode();
     // A 412 is retried only when an If-Modified-Since header was sent. Without one, the 412
     // response goes back to the caller as it is.
-    if(statCode == 412){
+    if(statCode == HttpStatus.SC_PRECONDITION_FAILED){
         String ifModifiedSince = null;
         if (headers != null && !headers.isEmpty()) {
         	for(Header header : headers) {
@@ -1279,7 +1280,7 @@ public HttpResponse runSparqlQuery(String queryJPI, int size, String context, Li
         for(int i=0; i<cnt; i++){
             response = sendSparqlQuery(queryUrlSb, queryJPI, size,context, headers, method);
             statCode = response.getStatusLine().getStatusCode();
-            if(statCode != 412)
+            if(statCode != HttpStatus.SC_PRECONDITION_FAILED)
                 break;
 
             finalizeResponse(response);
