@@ -314,7 +314,7 @@ public class DateUtil {
             case 3: return parsedNumber;
             // Math.pow takes a negative exponent here, so 4 or more digits shrink; intValue
             // overflows past 10 digits.
-            default: return new Long( (long) Math.round(parsedNumber.intValue()*Math.pow(10,3-digitCount)));
+            default: return new Long( Math.round(parsedNumber.intValue()*Math.pow(10,3-digitCount)));
             }
         }
 

@@ -673,8 +673,8 @@ private void updateLoadTypeStatus(List<String> mapGroups) throws GeneralExceptio
 	            	loadTypeArray.add(new JSONObject());
 	            	mainObj.put("http://jazz.net/ns/dcs#loadType", loadTypeArray);
 	            }
-	            ((JSONObject)loadTypeArray.get(0)).put("type", "literal");
-	            ((JSONObject)loadTypeArray.get(0)).put("value", "D");
+	            loadTypeArray.get(0).put("type", "literal");
+	            loadTypeArray.get(0).put("value", "D");
 	            JSONArray modifiedSinceArray = (JSONArray) mainObj.get(XmlConstants.DCS_MODIFIEDSINCE);
 	            if(modifiedSinceArray != null){
 		        	mainObj.remove(XmlConstants.DCS_MODIFIEDSINCE);

@@ -754,7 +754,7 @@ public class MappingUtil {
 		Object obj = internalObj.get("http://jazz.net/ns/dcs#password");
 		if (obj != null) {
 			JSONArray arr = (JSONArray) obj;
-			JSONObject o = (JSONObject) arr.get(0);
+			JSONObject o = arr.get(0);
 			String password = (String) o.get("value");
 			try {
 				if (encode) {
