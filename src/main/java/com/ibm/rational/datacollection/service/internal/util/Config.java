@@ -264,13 +264,11 @@ public class Config {
 	}
 
 	public static File[] getConfigFolders(IAppStaticContext appContext) {
-		File[] configDirs = appContext.getAppDirs();
-		return configDirs;
+		return appContext.getAppDirs();
 	}
 
 	private static IAppStaticContext getAppStaticContext(HttpRequest request) {
-		IAppStaticContext context = RequestParams.getAppStaticContext(request.getParams());
-		return context;
+		return RequestParams.getAppStaticContext(request.getParams());
 	}
 
 	private static void updateOracleConnectionConfigs() {

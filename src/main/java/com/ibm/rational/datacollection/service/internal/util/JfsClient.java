@@ -1010,8 +1010,7 @@ public static int estimateHashedCollectionSize(final int capacity) {
 	    return 0;
 	}
     // allows the collection to hold capacity entries at the default load factor of 0.75 without growing
-    int size = capacity * 4 / 3 + 1;
-	return size;
+	return capacity * 4 / 3 + 1;
 }
 
 

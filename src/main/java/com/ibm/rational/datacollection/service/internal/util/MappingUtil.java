@@ -384,8 +384,7 @@ public class MappingUtil {
 	 * @return	uri without angle brackets
 	 */
 	public static String getResourceUri(String ref){
-		String resourceName = ref.trim().replaceAll("<", "").replaceAll(">", "");
-		return resourceName;
+		return ref.trim().replaceAll("<", "").replaceAll(">", "");
 	}
 	
 	/**
@@ -447,8 +446,7 @@ public class MappingUtil {
 		Model model = ModelFactory.createDefaultModel();
 		// The base URI is empty, so relative IRIs such as <> stay unresolved.
 		Model result = model.read(rdf, "", "TTL");
-		RdfJsonEntity rdfJson = convertRDFModel2JSONEntity(result);
-		return rdfJson;
+		return convertRDFModel2JSONEntity(result);
 	}
 
 	/**
@@ -461,8 +459,7 @@ public class MappingUtil {
 	public static RdfJsonEntity convertRDFReader2JSONEntity(Reader rdf) throws IOException {
 		Model model = ModelFactory.createDefaultModel();
 		Model result = model.read(rdf, "", "TTL");
-		RdfJsonEntity rdfJson = convertRDFModel2JSONEntity(result);
-		return rdfJson;
+		return convertRDFModel2JSONEntity(result);
 	}
 
 	/**
@@ -473,8 +470,7 @@ public class MappingUtil {
 	 * @throws IOException
 	 */
 	public static RdfJsonEntity convertRDFModel2JSONEntity(Model model) throws IOException {
-		RdfJsonEntity entity = new RdfJsonEntity(model, null, "application/json", null);
-		return entity;
+		return new RdfJsonEntity(model, null, "application/json", null);
 	}
 
 	/**
@@ -487,9 +483,7 @@ public class MappingUtil {
 	public static JSONObject convertRDFInputStream2JSONObject(InputStream rdf) throws IOException {
 		RdfJsonEntity entity = convertRDFInputStream2JSONEntity(rdf);
 		String jsonStr = EntityUtils.toString(entity, "UTF-8");
-		JSONObject jsonObj = JSONObject.parse(new StringReader(jsonStr));
-		return jsonObj;
-		
+		return JSONObject.parse(new StringReader(jsonStr));
 	}
 
 	/**
@@ -562,10 +556,7 @@ public class MappingUtil {
 		model.leaveCriticalSection();
 
 		// new RDFEntity
-		RDFEntity rdfentity = RDFEntity.createRDFEntity(model, null, "application/x-turtle");
-
-		return rdfentity;
-
+		return RDFEntity.createRDFEntity(model, null, "application/x-turtle");
 	}
 
 	/**

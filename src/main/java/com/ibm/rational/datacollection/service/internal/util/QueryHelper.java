@@ -273,7 +273,7 @@ public class QueryHelper {
 			if(responseStatusCode != HttpURLConnection.HTTP_OK) {
 				// The status code and the response body are passed as message arguments for the
 				// error key.
-				throw new ServiceException("QueryHelper_ERROR_SPARQL_RESPONSE_NOT_OK", (new StringBuilder(String.valueOf(responseStatusCode))).toString(), EntityUtils.toString(response.getEntity(),"UTF-8"));
+				throw new ServiceException("QueryHelper_ERROR_SPARQL_RESPONSE_NOT_OK", String.valueOf(responseStatusCode), EntityUtils.toString(response.getEntity(),"UTF-8"));
 			}
 
 			HttpEntity entity = response.getEntity();
@@ -453,7 +453,7 @@ public class QueryHelper {
 									// The query requires dc:created, so every matched entry should
 									// carry this binding. The value is wrapped in a StringBuilder
 									// for parseDate.
-									java.util.Date createdTime = com.ibm.rational.datacollection.model.utils.DateUtil.parseDate(new StringBuilder(created));
+									Date createdTime = com.ibm.rational.datacollection.model.utils.DateUtil.parseDate(new StringBuilder(created));
 									// A created time equal to beforeTime or afterTime is kept,
 									// because after() and before() are strict. With both bounds
 									// null every entry that has a resource URI is returned.
