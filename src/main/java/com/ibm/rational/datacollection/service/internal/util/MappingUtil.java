@@ -713,13 +713,10 @@ public class MappingUtil {
 		JSONArray array = (JSONArray) resource.get(key);
 		if (array == null)
 			return null;
-		Object o = array.get(0);
-		if (o == null)
+		JSONObject valueNode = array.get(0);
+		if (valueNode == null)
 			return null;
-		JSONObject jo = (JSONObject) o;
-		Object jv = jo.get("value");
-		String js = jv.toString();
-		return js;
+		return valueNode.get("value").toString();
 	}
 
 	/**
