@@ -51,7 +51,7 @@ public class Importer {
     
     public MappingUtil doImport() throws JfsHttpException, UnsupportedEncodingException, HttpException, IOException, URISyntaxException, ServiceException
     {
-    	return this.doImport( Boolean.valueOf(false) );
+    	return this.doImport( Boolean.FALSE );
     }
     
     /**

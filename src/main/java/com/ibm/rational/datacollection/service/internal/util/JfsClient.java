@@ -767,8 +767,7 @@ public Collection<String> executeETLTask(List<String> mapGroups, boolean checkRu
 	    						post.addHeader("Name", resourceId);
 	    						HttpResponse response = null;
 	    						try {
-	    						    StringEntity resourceEntity;
-	    							resourceEntity = new StringEntity(jsonTaskStatus.toString(true), "application/json", "UTF-8");
+	    						    StringEntity resourceEntity = new StringEntity(jsonTaskStatus.toString(true), "application/json", "UTF-8");
 	    		    			    post.setEntity(resourceEntity);
 	    		    			    response = jfsClient.send(post);
 	    		                    int status = response.getStatusLine().getStatusCode();
