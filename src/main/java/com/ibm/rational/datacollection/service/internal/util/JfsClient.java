@@ -81,6 +81,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -94,7 +95,7 @@ import org.apache.http.util.EntityUtils;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
- * Utility to help create http connections and updateResponse response
+ * Utility to help create http connections and handle their responses
  */
 public class JfsClient {
 
@@ -672,8 +673,8 @@ private void updateLoadTypeStatus(List<String> mapGroups) throws GeneralExceptio
 	            	loadTypeArray.add(new JSONObject());
 	            	mainObj.put("http://jazz.net/ns/dcs#loadType", loadTypeArray);
 	            }
-	            ((JSONObject)loadTypeArray.get(0)).put("type", "literal");
-	            ((JSONObject)loadTypeArray.get(0)).put("value", "D");
+	            loadTypeArray.get(0).put("type", "literal");
+	            loadTypeArray.get(0).put("value", "D");
 	            JSONArray modifiedSinceArray = (JSONArray) mainObj.get(XmlConstants.DCS_MODIFIEDSINCE);
 	            if(modifiedSinceArray != null){
 		        	mainObj.remove(XmlConstants.DCS_MODIFIEDSINCE);
@@ -683,8 +684,8 @@ private void updateLoadTypeStatus(List<String> mapGroups) throws GeneralExceptio
 	            try {
 					// A null eTag sends If-Match "*", so the update goes ahead whatever the
 					// current version of the resource is.
-					response = jfsClient.updateResponse(resourceUrl, "application/x-turtle", null, resourceEntity, null, null);
-					if (response.getStatusLine().getStatusCode() != 200) {
+					response = jfsClient.updateResource(resourceUrl, "application/x-turtle", null, resourceEntity, null, null);
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						ErrorUtils.handleErrorResponse(response, null);
 					}
 	            } finally {
@@ -766,14 +767,13 @@ public Collection<String> executeETLTask(List<String> mapGroups, boolean checkRu
 	    						post.addHeader("Name", resourceId);
 	    						HttpResponse response = null;
 	    						try {
-	    						    StringEntity resourceEntity;
-	    							resourceEntity = new StringEntity(jsonTaskStatus.toString(true), "application/json", "UTF-8");
+	    						    StringEntity resourceEntity = new StringEntity(jsonTaskStatus.toString(true), "application/json", "UTF-8");
 	    		    			    post.setEntity(resourceEntity);
 	    		    			    response = jfsClient.send(post);
 	    		                    int status = response.getStatusLine().getStatusCode();
 	    		                    // Storage answers 201 when it creates the record. Any other
 	    		                    // code is only logged, and the run is not failed.
-	    		                    if (status != 201) {
+	    		                    if (status != HttpStatus.SC_CREATED) {
 	    		                    	String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
 	    					            logger.error("create job history failed. Code: " + status + ";" + responseStr);
 	    		                    }
@@ -1009,8 +1009,7 @@ public static int estimateHashedCollectionSize(final int capacity) {
 	    return 0;
 	}
     // allows the collection to hold capacity entries at the default load factor of 0.75 without growing
-    int size = capacity * 4 / 3 + 1;
-	return size;
+	return capacity * 4 / 3 + 1;
 }
 
 
@@ -1041,7 +1040,7 @@ public void finalizeResponse(HttpResponse response){
  * @throws JfsHttpException
  * @throws ServiceException
  */
-public HttpResponse updateResponse(String locationUri, String contentType,
+public HttpResponse updateResource(String locationUri, String contentType,
                                          String securityContext, HttpEntity entity,
                                          List< ? extends Header> extraHeaders, 
                                          String eTag) throws HttpException, IOException, JfsHttpException, ServiceException {
@@ -1148,7 +1147,7 @@ public boolean exists(String url) throws HttpException, IOException, URISyntaxEx
     int status = response.getStatusLine().getStatusCode();
     // The response is always released, whether the method returns true or false.
     try {
-        if (status != 200) {
+        if (status != HttpStatus.SC_OK) {
             return false;
         }
     } finally {
@@ -1252,7 +1251,7 @@ public HttpResponse runSparqlQuery(String queryJPI, int size, String context, Li
     int statCode = response.getStatusLine().getStatusCode();
     // A 412 is retried only when an If-Modified-Since header was sent. Without one, the 412
     // response goes back to the caller as it is.
-    if(statCode == 412){
+    if(statCode == HttpStatus.SC_PRECONDITION_FAILED){
         String ifModifiedSince = null;
         if (headers != null && !headers.isEmpty()) {
         	for(Header header : headers) {
@@ -1279,7 +1278,7 @@ public HttpResponse runSparqlQuery(String queryJPI, int size, String context, Li
         for(int i=0; i<cnt; i++){
             response = sendSparqlQuery(queryUrlSb, queryJPI, size,context, headers, method);
             statCode = response.getStatusLine().getStatusCode();
-            if(statCode != 412)
+            if(statCode != HttpStatus.SC_PRECONDITION_FAILED)
                 break;
 
             finalizeResponse(response);
