@@ -65,7 +65,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
           jsonArray.add(jo);
         }
         writeJsonResponse(response, jsonArray);
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         return;
       }
 
@@ -76,7 +76,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
           jfsResponse = getMappingResource(jfsClient, segments[2]);
           int status = jfsResponse.getStatusLine().getStatusCode();
           //If found
-          if (status == 200) {
+          if (status == HttpServletResponse.SC_OK) {
             response.setStatus(status);
             String eTag = jfsResponse.getFirstHeader("ETag").getValue();
             String lastModified = jfsResponse.getFirstHeader("Last-Modified").getValue();
@@ -107,7 +107,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
         }
       } else {
         //No other URIs will be supported
-        response.setStatus(405);
+        response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
       }
     } catch (Exception e) {
       ServiceException se = new ServiceException(e);
@@ -212,7 +212,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
         }
       } else {
         //No other URIs will be supported
-        response.setStatus(405);
+        response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
       }
     } catch (Exception e) {
       if (e instanceof ServiceException)
@@ -242,7 +242,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
 
       //Creation is only supported on the collection URI
       if (segments.length != 2) {
-        response.setStatus(405);
+        response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         return;
       }
       String resourceId = request.getHeader("Name");
@@ -281,7 +281,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
 
       //Check conflicts
       if (jfsClient.exists(resourceUrl)) {
-        response.setStatus(409);
+        response.setStatus(HttpServletResponse.SC_CONFLICT);
         return;
       }
 
@@ -304,7 +304,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
       try {
         //Evaluate response
         int status = jfsResponse.getStatusLine().getStatusCode();
-        if (status == 201) {
+        if (status == HttpServletResponse.SC_CREATED) {
           String eTag = jfsResponse.getFirstHeader("ETag").getValue();
           String lastModified = jfsResponse.getFirstHeader("Last-Modified").getValue();
           response.setHeader("ETag", eTag);
@@ -389,7 +389,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
           try {
             //Evaluate response
             int status = jfsResponse.getStatusLine().getStatusCode();
-            if (status == 200) {
+            if (status == HttpServletResponse.SC_OK) {
               eTag = jfsResponse.getFirstHeader("ETag").getValue();
               String lastModified = jfsResponse.getFirstHeader("Last-Modified").getValue();
               response.setHeader("ETag", eTag);
@@ -409,13 +409,13 @@ public class ResourceGroupResource extends AbstractStorageResource {
             jfsClient.finalizeResponse(jfsResponse);
           }
         } else {
-          response.setStatus(404);
+          response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
       } else if (segments.length == 2) {
 
         JSONArray jsonArray = JSONArray.parse(new InputStreamReader(request.getInputStream(), "UTF-8"));
         String lastModified = null;
-        int status = 200;
+        int status = HttpServletResponse.SC_OK;
         URIConverter uriConverter = jfsClient.getURIConverter();
 
         //for each resource, update dcs:enabled, dcs:loadType and dcs:modifiedSince properties
@@ -507,7 +507,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
               try {
                 //Evaluate response
                 status = jfsResponse.getStatusLine().getStatusCode();
-                if (status == 200) {
+                if (status == HttpServletResponse.SC_OK) {
                   lastModified = JfsClient.getLatestLastModified(lastModified, jfsResponse.getFirstHeader("Last-Modified").getValue());
                   logger.debug("Storage resource updated");
                   config.getMapping().addResource(new StringReader(rdfStr), uriConverter.toFrontSideURI(resourceUrl));
@@ -525,7 +525,7 @@ public class ResourceGroupResource extends AbstractStorageResource {
             }
           }
           response.setStatus(status);
-          if (status == 200) {
+          if (status == HttpServletResponse.SC_OK) {
             response.setHeader("Last-Modified", lastModified);
           }
         }
