@@ -75,7 +75,7 @@ public class ScheduledTaskResource extends AbstractResource {
 		}
 		else {
 			// Bad request;
-			resp.setStatus (400); 
+			resp.setStatus (HttpStatus.SC_BAD_REQUEST);
 		}
 	}
 
@@ -119,11 +119,11 @@ public class ScheduledTaskResource extends AbstractResource {
 				entity = JSONEntity.createJSONEntity (JsonSerializer.serialize (scheduledTask));
 			}
 			writeEntityResponse (resp, entity);
-			resp.setStatus (200);
+			resp.setStatus (HttpStatus.SC_OK);
 		}
 		catch (JfsException e) {
 			ServiceException se = new ServiceException(e);
-			se.setHttpStatus (404);
+			se.setHttpStatus (HttpStatus.SC_NOT_FOUND);
 			throw se;				
 		}
 		catch (IOException ie) {
@@ -151,7 +151,7 @@ public class ScheduledTaskResource extends AbstractResource {
 					ScheduledTaskService.INSTANCE.createScheduledTask (jfsClient, scheduledTask);
 					// Location carries the id the service assigned during creation.
 					resp.setHeader ("Location", scheduledTask.id);
-					resp.setStatus (201);
+					resp.setStatus (HttpStatus.SC_CREATED);
 				}
 			}	
 			else {
@@ -183,7 +183,7 @@ public class ScheduledTaskResource extends AbstractResource {
 			if (resourceId != null) {
 				// delete schedule job,
 				ScheduledTaskService.INSTANCE.deleteScheduledTask (jfsClient, resourceId);
-				resp.setStatus(200);
+				resp.setStatus(HttpStatus.SC_OK);
 			}
 		} catch (JfsException e) {
 			ServiceException se = new ServiceException(e);
