@@ -153,7 +153,7 @@ public class TaskResource extends AbstractStorageResource {
 						}
 					}
 					else {
-						resp.setStatus(400); // bad request
+						resp.setStatus(HttpStatus.SC_BAD_REQUEST);
 					}
 				}
 				
@@ -165,7 +165,7 @@ public class TaskResource extends AbstractStorageResource {
 						for (String mapgroupId : executedMapGroups) {
 							jsonMapGroup.add(mapgroupId);
 						}
-						resp.setStatus(200 /* success */);
+						resp.setStatus(HttpStatus.SC_OK);
 						writeJsonResponse(resp, jsonMapGroup);
 					}
 					catch (ServiceException ce) {
@@ -209,10 +209,10 @@ public class TaskResource extends AbstractStorageResource {
 						}
 					};
 					new Thread(updateProperties).start();
-					resp.setStatus(200 /* success */);
+					resp.setStatus(HttpStatus.SC_OK);
 				} 
 				else {
-					resp.setStatus(400); // bad request
+					resp.setStatus(HttpStatus.SC_BAD_REQUEST);
 				}
 
 			}
@@ -249,15 +249,15 @@ public class TaskResource extends AbstractStorageResource {
 				    	}	    		
 				    }
 				    
-					resp.setStatus(200 /* success */);
+					resp.setStatus(HttpStatus.SC_OK);
 					writeJsonResponse(resp, jsonMapGroup);		
 				}
 				else {
-					resp.setStatus(400); // bad request
+					resp.setStatus(HttpStatus.SC_BAD_REQUEST);
 				}		
 			}
 			else {
-				resp.setStatus(400); // bad request
+				resp.setStatus(HttpStatus.SC_BAD_REQUEST);
 			}
 			
 		} catch (Exception e) {
@@ -370,7 +370,7 @@ public class TaskResource extends AbstractStorageResource {
 			}
 			
 			// The status is set after the body has been written.
-			resp.setStatus(200 /* success */);
+			resp.setStatus(HttpStatus.SC_OK);
 		} 
 		catch (Exception e) {
 			if (e instanceof ServiceException) {
