@@ -291,10 +291,10 @@ public abstract class AbstractResource {
 			// A null path, a missing file or a directory all end up as 404, with nothing written
 			// to the body.
 			if (is == null) {
-				httpServletResponse.setStatus(404);
+				httpServletResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
-			httpServletResponse.setStatus(200);
+			httpServletResponse.setStatus(HttpServletResponse.SC_OK);
 			// The attachment name is put inside the quoted filename as given, with no escaping.
 			httpServletResponse.setHeader("Content-disposition", NLS.bind(
 					"application; filename=\"{0}\"", attachmentName));

@@ -44,7 +44,7 @@ public class MapGroupResource extends AbstractStorageResource {
 			// Check if job is running already 
 			if(config.isJobRunning()) {
 				ServiceException se = new ServiceException("AbstractStorageResource_ERROR_JOB_RUNNING");
-				HttpServletErrHandler.handleException(request, response, se, 403, logger, true);
+				HttpServletErrHandler.handleException(request, response, se, HttpServletResponse.SC_FORBIDDEN, logger, true);
 				return;
 			}
 			String[] segments = relativeUri.split("/");

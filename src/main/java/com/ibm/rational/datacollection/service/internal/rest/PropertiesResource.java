@@ -58,7 +58,7 @@ public class PropertiesResource extends AbstractResource {
 
 		} catch (Exception e) {
 
-			ErrorUtil.writeError(response, e, 500);
+			ErrorUtil.writeError(response, e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
@@ -91,7 +91,7 @@ public class PropertiesResource extends AbstractResource {
 			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
 
-			ErrorUtil.writeError(response, e, 500);
+			ErrorUtil.writeError(response, e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
