@@ -198,8 +198,7 @@ public class ConfigurationResource extends AbstractStorageResource {
 			writeJsonResponse(response, jsonProps);
 			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
-			ServiceException se = new ServiceException(e);
-			throw se;
+			throw new ServiceException(e);
 		}
 	}
 }

@@ -37,8 +37,7 @@ public class LoggerResource extends AbstractResource {
 		try {
 			writeFileResponse(file, logFileName, response);
 		} catch (Exception e) {
-			ServiceException se = new ServiceException(e);
-			throw se;
+			throw new ServiceException(e);
 		}
 	}
 	

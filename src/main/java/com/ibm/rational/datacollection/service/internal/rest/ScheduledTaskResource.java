@@ -69,8 +69,7 @@ public class ScheduledTaskResource extends AbstractResource {
 				writeEntityResponse (resp, JSONEntity.createJSONEntity (ScheduledTaskService.INSTANCE.getAllScheduledTasks (jfsClient, URLDecoder.decode(type, "UTF-8"))));
 			}
 			catch (IOException e) {
-				ServiceException se = new ServiceException (e);
-				throw se;
+				throw new ServiceException (e);
 			}
 		}
 		else {
@@ -127,8 +126,7 @@ public class ScheduledTaskResource extends AbstractResource {
 			throw se;				
 		}
 		catch (IOException ie) {
-			ServiceException se = new ServiceException(ie);
-			throw se;
+			throw new ServiceException(ie);
 		}
 	}
 
