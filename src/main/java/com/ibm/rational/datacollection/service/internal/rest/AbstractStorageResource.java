@@ -31,9 +31,7 @@ public abstract class AbstractStorageResource extends AbstractResource  {
 		// Accepts any media type, so the stored content comes back in whatever form it was saved.
 		get.setHeader("Accept","*/*");
 		// The response is returned unconsumed; the caller must read or release its entity.
-		HttpResponse response = jfsClient.send(get);
-		
-		return response;
+		return jfsClient.send(get);
 	}
 	
 	/**
