@@ -76,12 +76,12 @@ public class AppGroupDescriptionResource extends AbstractResource {
 					"http://jazz.net/xmlns/prod/jazz/discovery/1.0/Application", null);
 			for (IServiceResource resource : resources) {
 				
-				IServiceResourceProperty contentRootProp = resource.getProperty("http://jazz.net/xmlns/prod/jazz/discovery/1.0/contextRoot");
+				IServiceResourceProperty contextRootProp = resource.getProperty("http://jazz.net/xmlns/prod/jazz/discovery/1.0/contextRoot");
 				IServiceResourceProperty rootservicesUriProp = resource.getProperty("http://jazz.net/xmlns/prod/jazz/discovery/1.0/rootServices");
 				IServiceResourceProperty aboutServiceUriProp = resource.getProperty("http://open-services.net/ns/core#publisher");
-				if ((contentRootProp!=null)&&(rootservicesUriProp!=null)&&(aboutServiceUriProp!=null)) {
+				if ((contextRootProp!=null)&&(rootservicesUriProp!=null)&&(aboutServiceUriProp!=null)) {
 					JSONObject jsonObj = new JSONObject();
-					String contextRoot = contentRootProp.getLiteral(); // => contextRoot
+					String contextRoot = contextRootProp.getLiteral(); // => contextRoot
 					String aboutServiceUri = aboutServiceUriProp.getResourceURI();
 					AboutServicesUtil aboutServicesUtil = AboutServicesUtil.instance(aboutServiceUri);
 					String instanceName = aboutServicesUtil.getInstanceName();
