@@ -60,7 +60,7 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
 		for(HoursMinutes hm : list){
 			// Hour and minute are not range-checked, so hour 25 gives 1500, past the end of the
 			// day.
-			times.add(hm.hour*60+hm.minute);
+			times.add(hm.hour*MINUTES_IN_HOUR+hm.minute);
 		}
 		// Sorting first places equal values next to each other, so comparing against the previous
 		// value removes every duplicate.
