@@ -100,9 +100,9 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
 				nextTime.add(Calendar.DATE, 1);
 				idx=0;
 			}
-			int time_minutes = times.get(idx);
-			int hour = time_minutes/MINUTES_IN_HOUR;
-			int minutes = (time_minutes%MINUTES_IN_HOUR);
+			int minuteOfDay = times.get(idx);
+			int hour = minuteOfDay/MINUTES_IN_HOUR;
+			int minutes = (minuteOfDay%MINUTES_IN_HOUR);
 			nextTime.set(Calendar.HOUR_OF_DAY, hour);
 			nextTime.set(Calendar.MINUTE, minutes);
 			nextTime.set(Calendar.SECOND,0);
