@@ -391,12 +391,12 @@ public final class ScheduledTaskService {
 
 		@Override
 		public boolean acceptResult(ISparqlSelectResult result) {
-			JSONObject obj = new JSONObject();
+			JSONObject taskJson = new JSONObject();
 			ISparqlBinding binding = result.getBinding("resource"); //$NON-NLS-1$
-			obj.put("id", URIConverter.getIdFromUri(binding.getURI()));
+			taskJson.put("id", URIConverter.getIdFromUri(binding.getURI()));
 			binding = result.getBinding("name");
-			obj.put("name", binding.getLiteralLexicalForm());
-			json.add(obj);
+			taskJson.put("name", binding.getLiteralLexicalForm());
+			json.add(taskJson);
 			return true;
 		}
 	}
