@@ -122,9 +122,9 @@ public class ResourceGroupResource extends AbstractStorageResource {
      Object value = jsonObj.get(key);
        if (value instanceof JSONObject) {
          JSONObject internalObj = (JSONObject) value;
-         Object obj = internalObj.get("http://jazz.net/ns/dcs#password");
-         if(obj instanceof JSONArray) {
-           password = (String)((JSONObject)((JSONArray)obj).get(0)).get("value");
+         Object passwordValues = internalObj.get("http://jazz.net/ns/dcs#password");
+         if(passwordValues instanceof JSONArray) {
+           password = (String)((JSONObject)((JSONArray)passwordValues).get(0)).get("value");
            return password;
          }
        }
@@ -140,9 +140,9 @@ public class ResourceGroupResource extends AbstractStorageResource {
       Object value = jsonObj.get(key);
         if (value instanceof JSONObject) {
           JSONObject internalObj = (JSONObject) value;
-          Object obj = internalObj.get("http://jazz.net/ns/dcs#password");
-          if(obj instanceof JSONArray) {
-            ((JSONObject)((JSONArray)obj).get(0)).put("value", newPassword);
+          Object passwordValues = internalObj.get("http://jazz.net/ns/dcs#password");
+          if(passwordValues instanceof JSONArray) {
+            ((JSONObject)((JSONArray)passwordValues).get(0)).put("value", newPassword);
           }
         }
     }
