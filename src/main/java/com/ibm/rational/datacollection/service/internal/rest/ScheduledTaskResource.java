@@ -69,13 +69,12 @@ public class ScheduledTaskResource extends AbstractResource {
 				writeEntityResponse (resp, JSONEntity.createJSONEntity (ScheduledTaskService.INSTANCE.getAllScheduledTasks (jfsClient, URLDecoder.decode(type, "UTF-8"))));
 			}
 			catch (IOException e) {
-				ServiceException se = new ServiceException (e);
-				throw se;
+				throw new ServiceException (e);
 			}
 		}
 		else {
 			// Bad request;
-			resp.setStatus (400); 
+			resp.setStatus (HttpStatus.SC_BAD_REQUEST);
 		}
 	}
 
@@ -119,16 +118,15 @@ public class ScheduledTaskResource extends AbstractResource {
 				entity = JSONEntity.createJSONEntity (JsonSerializer.serialize (scheduledTask));
 			}
 			writeEntityResponse (resp, entity);
-			resp.setStatus (200);
+			resp.setStatus (HttpStatus.SC_OK);
 		}
 		catch (JfsException e) {
 			ServiceException se = new ServiceException(e);
-			se.setHttpStatus (404);
+			se.setHttpStatus (HttpStatus.SC_NOT_FOUND);
 			throw se;				
 		}
 		catch (IOException ie) {
-			ServiceException se = new ServiceException(ie);
-			throw se;
+			throw new ServiceException(ie);
 		}
 	}
 
@@ -151,7 +149,7 @@ public class ScheduledTaskResource extends AbstractResource {
 					ScheduledTaskService.INSTANCE.createScheduledTask (jfsClient, scheduledTask);
 					// Location carries the id the service assigned during creation.
 					resp.setHeader ("Location", scheduledTask.id);
-					resp.setStatus (201);
+					resp.setStatus (HttpStatus.SC_CREATED);
 				}
 			}	
 			else {
@@ -183,7 +181,7 @@ public class ScheduledTaskResource extends AbstractResource {
 			if (resourceId != null) {
 				// delete schedule job,
 				ScheduledTaskService.INSTANCE.deleteScheduledTask (jfsClient, resourceId);
-				resp.setStatus(200);
+				resp.setStatus(HttpStatus.SC_OK);
 			}
 		} catch (JfsException e) {
 			ServiceException se = new ServiceException(e);

@@ -60,7 +60,7 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
 		for(HoursMinutes hm : list){
 			// Hour and minute are not range-checked, so hour 25 gives 1500, past the end of the
 			// day.
-			times.add(hm.hour*60+hm.minute);
+			times.add(hm.hour*MINUTES_IN_HOUR+hm.minute);
 		}
 		// Sorting first places equal values next to each other, so comparing against the previous
 		// value removes every duplicate.
@@ -100,9 +100,9 @@ public class DayTimesRecurringSchedule extends AbstractRecurringSchedule {
 				nextTime.add(Calendar.DATE, 1);
 				idx=0;
 			}
-			int time_minutes = times.get(idx);
-			int hour = time_minutes/MINUTES_IN_HOUR;
-			int minutes = (time_minutes%MINUTES_IN_HOUR);
+			int minuteOfDay = times.get(idx);
+			int hour = minuteOfDay/MINUTES_IN_HOUR;
+			int minutes = (minuteOfDay%MINUTES_IN_HOUR);
 			nextTime.set(Calendar.HOUR_OF_DAY, hour);
 			nextTime.set(Calendar.MINUTE, minutes);
 			nextTime.set(Calendar.SECOND,0);
