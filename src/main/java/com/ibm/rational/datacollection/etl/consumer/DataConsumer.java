@@ -465,8 +465,8 @@ public class DataConsumer implements Callable<Void> {
 			Map<String, Map<String, PreparedStatement>> deliveryKeysPStmtMap, Map<String, Boolean[]> tableInsertOrUpdate,
 			Map<String, List<DataFilter>> tableFiltersMap, boolean isPartition) throws ETLException, SQLException {
 		String tableMap = table.getMapURI();
-		PreparedStatement[] pstmts = (PreparedStatement[]) null;
-		String[] psStrs = (String[]) null;
+		PreparedStatement[] pstmts = null;
+		String[] psStrs = null;
 		if (this.tablePSStrMap == null) {
 			this.tablePSStrMap = new HashMap<String, String[]>();
 		}

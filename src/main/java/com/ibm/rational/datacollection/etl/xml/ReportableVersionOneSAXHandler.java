@@ -338,7 +338,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 		// is unmarked.
 		if (!ModelUtil.containInColumnByXPath(this.primaryRows, xPath)) {
 			for (InRow row : this.primaryRows) {
-				InColumn tempColumn = (InColumn) row.getInColumns().get(xPath);
+				InColumn tempColumn = row.getInColumns().get(xPath);
 				if (tempColumn == null) {
 					row.getInColumns().put(xPath, newcolumn);
 				} else {
@@ -634,7 +634,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 					continue;
 				}
 				for (InRow row : this.primaryRows) {
-					InColumn findColumn = (InColumn) row.getInColumns()
+					InColumn findColumn = row.getInColumns()
 							.get(inElementXpath);
 					if (findColumn == null) {
 						findColumn = ModelUtil.createInColumn();
