@@ -386,7 +386,7 @@ public class DataConsumer implements Callable<Void> {
 							.get(tableMap);
 					AtomicInteger queryCacheHit = this.tableQueryCacheHitMap.get(tableMap);
 					AtomicInteger queryCacheMiss = this.tableQueryCacheMissMap.get(tableMap);
-					AtomicLong transPHTimeMap = this.tableTransformPHTimeMap.get(tableMap);
+					AtomicLong transPHCostTime = this.tableTransformPHTimeMap.get(tableMap);
 					AtomicLong lockCostTime = this.tableTransformLockTimeMap.get(tableMap);
 					AtomicLong checkDKCostTime = this.tableTransformCheckDKTimeMap.get(tableMap);
 					// This writes one audit record per mapping URI, including partition and lookup
@@ -395,7 +395,7 @@ public class DataConsumer implements Callable<Void> {
 					LoggerUtil.logDataForETLData(this.logger_data, this.resource, threadName, tableMap, tableName,
 							inputRows.get(), updateRows.get(), sqlCostTime.get(), filterCostTime.get(),
 							transCostTime.get(), transLookUpQueryCostTime.get(), transLookUpLockCostTime.get(),
-							queryCacheHit.get(), queryCacheMiss.get(), transPHTimeMap.get(), lockCostTime.get(),
+							queryCacheHit.get(), queryCacheMiss.get(), transPHCostTime.get(), lockCostTime.get(),
 							checkDKCostTime.get());
 				}
 				clearAuditMaps();
