@@ -197,9 +197,9 @@ public class ETLStatusStorage {
 		if (taskLock == null) {
 			taskLock = new ReentrantReadWriteLock(true);
 			// If two threads race, both end up with the lock that was stored first.
-			ReadWriteLock tempTableLock = taskRWLockMap.putIfAbsent(mapGroup, taskLock);
-			if (tempTableLock != null) {
-				taskLock = tempTableLock;
+			ReadWriteLock storedLock = taskRWLockMap.putIfAbsent(mapGroup, taskLock);
+			if (storedLock != null) {
+				taskLock = storedLock;
 			}
 		}
 		return taskLock;
@@ -213,9 +213,9 @@ public class ETLStatusStorage {
 		listenersLock = listenersRWLockMap.get(mapGroup);
 		if (listenersLock == null) {
 			listenersLock = new ReentrantReadWriteLock(true);
-			ReadWriteLock tempTableLock = listenersRWLockMap.putIfAbsent(mapGroup, listenersLock);
-			if (tempTableLock != null) {
-				listenersLock = tempTableLock;
+			ReadWriteLock storedLock = listenersRWLockMap.putIfAbsent(mapGroup, listenersLock);
+			if (storedLock != null) {
+				listenersLock = storedLock;
 			}
 		}
 		return listenersLock;
