@@ -39,9 +39,9 @@ public class AuthenticationUtil {
 
         // The username and password are joined with a single ":" and encoded to Base64; for
         // example, "bob" and "pw" become "bob:pw".
-        byte[] abc = (username + INTERVAL + password).getBytes();
+        byte[] credentials = (username + INTERVAL + password).getBytes();
 
-        return Base64.encode(abc);
+        return Base64.encode(credentials);
     }
 
     /**
