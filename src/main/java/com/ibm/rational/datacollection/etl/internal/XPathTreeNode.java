@@ -27,11 +27,11 @@ public class XPathTreeNode {
         this.name = name;
     }
     
-	public XPathTreeNode(String data, int type, String fv) {
+	public XPathTreeNode(String name, int style, String filterValue) {
 		children = new ArrayList<XPathTreeNode>();
-		name = data;
-		style = type;
-		filterValue = fv;
+		this.name = name;
+		this.style = style;
+		this.filterValue = filterValue;
 	}
     
     /**
