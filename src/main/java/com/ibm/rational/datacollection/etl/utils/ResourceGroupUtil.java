@@ -454,10 +454,10 @@ public class ResourceGroupUtil {
 										// have a repository id can match.
 										BaseResourceGroup jtsBRG = MapGroupStorage.getBaseResourceGroupFromStorage("JFSBaseResourceGroup");
 										if(jtsBRG != null){
-											List<ResourceGroup> rgs2 = jtsBRG.getResourceGroups();
-											for(ResourceGroup rg2: rgs2){
-												if((rg2.getRepoItemID() != null)&&rg2.getRepoItemID().equals(repoId)){
-													result = rg2;
+											List<ResourceGroup> jtsRGs = jtsBRG.getResourceGroups();
+											for(ResourceGroup jtsRG: jtsRGs){
+												if((jtsRG.getRepoItemID() != null)&&jtsRG.getRepoItemID().equals(repoId)){
+													result = jtsRG;
 													break;
 												}
 											}
