@@ -82,7 +82,7 @@ public class ETLTask extends ETLBaseTask {
 			
 			// The same start time is written as the new modified-since for every resource, so rows
 			// that change while the run is in progress are read again next time.
-			final String startTime = DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss.SSS");
+			final String newModifiedSince = DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss.SSS");
 			DataStorage<ResourceRow> storage = new DataStorage<ResourceRow>(ETLConstants.DEFAULT_ETL_STORAGE_SIZE);
 			boolean failedResource = false;
 			boolean fullLoad = true;
@@ -265,14 +265,14 @@ public class ETLTask extends ETLBaseTask {
 		                                                                 this.type,
 		                                                                 this.rg.getURL(),
 		                                                                 resource, 
-		                                                                 startTime,
+		                                                                 newModifiedSince,
 		                                                                 loadType,
 		                                                                 false
 		                                                                 );
 		          
 		          if (updated)
 		          {
-		            logger.info(ETLMessages.getServerString("ETL_INFO_UPDATE_MODIFIEDSINCE",resource,startTime));
+		            logger.info(ETLMessages.getServerString("ETL_INFO_UPDATE_MODIFIEDSINCE",resource,newModifiedSince));
 		          }
 		          else
 		          {
