@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.util.EntityUtils;
@@ -137,12 +138,12 @@ public class DCCHttpClient {
             response = client.execute(request, authInfo);
             // A 401 status always throws through handleUserNameAndPasswordError. The response is
             // returned only for a 200 without the auth-required marker.
-            if (401 == response.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_UNAUTHORIZED == response.getStatusLine().getStatusCode()) {
                 handleUserNameAndPasswordError();
-            } else if (404 == response.getStatusLine().getStatusCode()) {
+            } else if (HttpStatus.SC_NOT_FOUND == response.getStatusLine().getStatusCode()) {
                 throw new AuthenticationException(
                         "AUTHENTICATION_ERROR_CAN_NOT_REACH_TARGET_SERVER"); //$NON-NLS-1$
-            } else if (200 != response.getStatusLine().getStatusCode()) {
+            } else if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
                 // Any other non-200 status uses the response body as the error text. The anonymous
                 // subclass returns that text as it stands instead of looking it up as a message
                 // key.

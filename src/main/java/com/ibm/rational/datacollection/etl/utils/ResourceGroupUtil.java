@@ -31,6 +31,7 @@ import javax.xml.xpath.XPathExpressionException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.w3c.dom.Document;
@@ -349,7 +350,7 @@ public class ResourceGroupUtil {
 		}
 		StringBuilder resultBuilder = new StringBuilder();
 		// Starts at 200 so that a null response from execute counts as success.
-		int returnCode = 200;
+		int returnCode = HttpStatus.SC_OK;
 
 		// Database groups are checked by opening and closing a JDBC connection; only a thrown
 		// exception signals failure, so this branch always returns null.
@@ -387,7 +388,7 @@ public class ResourceGroupUtil {
 					 client.cleanupConnections(response, false);
 				 }
 			}
-			if (200 == returnCode) {
+			if (HttpStatus.SC_OK == returnCode) {
 				result = null;
 			} else if (result != null) {
 				result =resultBuilder.append(result).toString();
@@ -422,7 +423,7 @@ public class ResourceGroupUtil {
 			HttpUriRequest request =new HttpGet(url+"/rootservices");
 			 response = client.execute(request);
 			
-			 if((response == null) || (200!=response.getStatusLine().getStatusCode())) {
+			 if((response == null) || (HttpStatus.SC_OK!=response.getStatusLine().getStatusCode())) {
 				 return result;
 			 }
 			 InputStream in = null ;
@@ -439,7 +440,7 @@ public class ResourceGroupUtil {
 					    request =new HttpGet(jtsUrl+"/rpt/repository/generic?fields=generic/com.ibm.team.repository.RepositoryRoot/itemId");
 					     response = client.execute(request);
 					     
-					     if((response == null) || (200!=response.getStatusLine().getStatusCode())) {
+					     if((response == null) || (HttpStatus.SC_OK!=response.getStatusLine().getStatusCode())) {
 							 return result;
 						 }
 					     in= response.getEntity().getContent();
