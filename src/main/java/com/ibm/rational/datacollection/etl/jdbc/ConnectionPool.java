@@ -316,8 +316,7 @@ public class ConnectionPool {
 			dburlBuilder.append("jdbc:derby:").append(jdbcPrefix);
 		}
 
-		String dburl = dburlBuilder.toString();
-		return dburl;
+		return dburlBuilder.toString();
 	}
 
 	/**

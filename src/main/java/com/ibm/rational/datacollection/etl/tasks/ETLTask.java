@@ -63,11 +63,10 @@ public class ETLTask extends ETLBaseTask {
 			consumerExecutor = DCSThreadUtil.createThreadPoolExecutor("consumer", ETLConstants.DEFAULT_ETL_CONSUMER_THREADS_SIZE,
 																		threadName);
 			conList = new ArrayList<Connection>();
-			Connection con = null;
 			
 			// The first connection also reads and updates each resource's modified-since row; the
 			// rest are opened so that there is one per consumer thread.
-			con = ConnectionPool.createConnection(type,
+			Connection con = ConnectionPool.createConnection(type,
 												  jdbcStr,
 												  enableSecurity,
 												  logger);
@@ -76,8 +75,7 @@ public class ETLTask extends ETLBaseTask {
 			// one connection per consumer thread
 			for (int i=1; i < ETLConstants.DEFAULT_ETL_CONSUMER_THREADS_SIZE; i++){
 				
-				Connection temCon = ConnectionPool.createConnection(type, jdbcStr, enableSecurity, logger);
-				conList.add(temCon);
+				conList.add(ConnectionPool.createConnection(type, jdbcStr, enableSecurity, logger));
 			}
 			
 			// The same start time is written as the new modified-since for every resource, so rows

@@ -162,7 +162,6 @@ public class DCSThreadUtil {
      * LoggerUtil.getCurrentETLThreadName uses to spot ETL threads.
      */
     public static String getETLThreadName(String mgName, String rgName) {
-        String result = null;
         if (mgName == null) {
             throw new IllegalArgumentException(ETLMessages.getServerString(
                     "METHODS_ILLEGAL_PARAMETERS", new Object[] { "mgName",
@@ -179,8 +178,7 @@ public class DCSThreadUtil {
         threadNameBuilder.append("etl").append("_");
         threadNameBuilder.append(mgName).append("_");
         threadNameBuilder.append(rgName);
-        result = threadNameBuilder.toString();
-        return result;
+        return threadNameBuilder.toString();
     }
 
     /**
@@ -188,7 +186,6 @@ public class DCSThreadUtil {
      * IllegalArgumentException.
      */
     public static String getETLThreadName(String mgName) {
-        String result = null;
         if (mgName == null) {
             throw new IllegalArgumentException(ETLMessages.getServerString(
                     "METHODS_ILLEGAL_PARAMETERS", new Object[] { "mgName",
@@ -199,8 +196,7 @@ public class DCSThreadUtil {
         threadNameBuilder.append("dcc").append("_");
         threadNameBuilder.append("etl").append("_");
         threadNameBuilder.append(mgName);
-        result = threadNameBuilder.toString();
-        return result;
+        return threadNameBuilder.toString();
     }
 
 }

@@ -234,7 +234,6 @@ public class LoggerUtil {
 			}
 			loggerETLLocal.set(null);
 		}
-		result = null;
 		result = loggerETLDataLocal.get();
 		if (result != null) {
 			ap = getETLAppender(result,

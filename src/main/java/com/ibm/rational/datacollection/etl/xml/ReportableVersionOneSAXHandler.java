@@ -314,8 +314,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 	 */
 	private void addField(String xPath, String value)
 			throws CloneNotSupportedException {
-		InColumn newcolumn = null;
-		newcolumn = ModelUtil.createInColumn();
+		InColumn newcolumn = ModelUtil.createInColumn();
 		String tempValue = value;
 		if (tempValue != null) {
 			tempValue = tempValue.trim();
