@@ -369,37 +369,37 @@ public class LoggerUtil {
 			return;
 		}
 
-		StringBuilder headBuilder = new StringBuilder();
-		headBuilder.append(resource.toString()).append(",");
+		StringBuilder rowBuilder = new StringBuilder();
+		rowBuilder.append(resource.toString()).append(",");
 
-		headBuilder.append(threadName).append(",");
-		headBuilder.append(tableMap).append(",");
-		headBuilder.append(tableName).append(",");
-		headBuilder.append(inputRows).append(",");
-		headBuilder.append(updateRows).append(",");
+		rowBuilder.append(threadName).append(",");
+		rowBuilder.append(tableMap).append(",");
+		rowBuilder.append(tableName).append(",");
+		rowBuilder.append(inputRows).append(",");
+		rowBuilder.append(updateRows).append(",");
 		// The total executed SQL is inserts plus updates; for example 3 and 2 give 5.
-		headBuilder.append(inputRows + updateRows).append(",");
+		rowBuilder.append(inputRows + updateRows).append(",");
 		// nanoseconds to seconds
 		double temp = (double) sqlCostTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 		temp = (double) filterCostTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 		temp = (double) transCostTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 		temp = (double) lockCostTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 		temp = (double) checkDKTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 		temp = (double) transLookUpQueryCostTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 		temp = (double) transLookUpLockCostTime / 1E09;
-		headBuilder.append(temp).append(",");
-		headBuilder.append(queryCacheHit).append(",");
-		headBuilder.append(queryCacheMiss).append(",");
+		rowBuilder.append(temp).append(",");
+		rowBuilder.append(queryCacheHit).append(",");
+		rowBuilder.append(queryCacheMiss).append(",");
 		temp = (double) transPHCostTime / 1E09;
-		headBuilder.append(temp);
+		rowBuilder.append(temp);
 
-		logger.info(headBuilder.toString());
+		logger.info(rowBuilder.toString());
 	}
 
 	/**
@@ -415,46 +415,46 @@ public class LoggerUtil {
 			return;
 		}
 
-		StringBuilder headBuilder = new StringBuilder();
+		StringBuilder rowBuilder = new StringBuilder();
 		// resource
-		headBuilder.append("").append(",");
+		rowBuilder.append("").append(",");
 
 		// thread
-		headBuilder.append(threadName).append(",");
+		rowBuilder.append(threadName).append(",");
 
 		// tableMapping
-		headBuilder.append("").append(",");
+		rowBuilder.append("").append(",");
 
 		// dbTable
-		headBuilder.append("").append(",");
+		rowBuilder.append("").append(",");
 
 		// Insert rows
-		headBuilder.append("").append(",");
+		rowBuilder.append("").append(",");
 
 		// UpdateRows
-		headBuilder.append(updateRows).append(",");
+		rowBuilder.append(updateRows).append(",");
 
 		// Total executed SQL
-		headBuilder.append(updateRows).append(",");
+		rowBuilder.append(updateRows).append(",");
 
 		// SQL Time
 		double temp = (double) sqlCostTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 
 		// filter cost time
-		headBuilder.append("").append(",");
+		rowBuilder.append("").append(",");
 
 		// transfrom cost time
 		temp = (double) transCostTime / 1E09;
-		headBuilder.append(temp).append(",");
+		rowBuilder.append(temp).append(",");
 
 		// lock cost time
-		headBuilder.append("").append(",");
+		rowBuilder.append("").append(",");
 
 		// checkdk cost time
-		headBuilder.append("");
+		rowBuilder.append("");
 
-		logger.info(headBuilder.toString());
+		logger.info(rowBuilder.toString());
 	}
 
 	/**
