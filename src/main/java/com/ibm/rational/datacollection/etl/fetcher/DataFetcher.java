@@ -46,11 +46,11 @@ public class DataFetcher extends BaseFetcher {
 	 *  Constructor
 	 */
 	public DataFetcher(ResourceGroup rg, List<TableMapping> containedTMs, DCSResource resource, String modifiedSince, DataStorage<ResourceRow> storage, 
-			AtomicLong retrievedResources, boolean isDeltLoad, int retryTimes, int timeout, Logger logger) {
+			AtomicLong retrievedResources, boolean isDeltaLoad, int retryTimes, int timeout, Logger logger) {
 		super(rg, resource, storage, retrievedResources, logger);
 		this.modifiedSince = modifiedSince;
 		// A resource marked for full load disables delta loading even when the caller asks for it.
-		this.isDeltLoad = isDeltLoad && !resource.isFullLoad();
+		this.isDeltaLoad = isDeltaLoad && !resource.isFullLoad();
 		this.containedTMs = containedTMs;
 		// Non-positive values keep the default of 0, so the request is tried exactly once with no
 		// retries.
@@ -59,7 +59,7 @@ public class DataFetcher extends BaseFetcher {
 		this.timeout = timeout;
 	}
 	
-	private boolean isDeltLoad = true; 
+	private boolean isDeltaLoad = true; 
 	
 	private int retryTimes = 0;
 	private int timeout = -1;
@@ -169,7 +169,7 @@ public class DataFetcher extends BaseFetcher {
 			// Without a delta load, the full history is requested from a fixed early date rather
 			// than omitting the parameter.
 			String ms = null;
-			if(isDeltLoad &&  modifiedSince != null){
+			if(isDeltaLoad &&  modifiedSince != null){
 				// The value is read in and written back in the same pattern, only shifted one hour
 				// earlier.
 				modifiedSince = modifiedSincePushBack(modifiedSince,"yyyy-MM-dd HH:mm:ss.SSS");
