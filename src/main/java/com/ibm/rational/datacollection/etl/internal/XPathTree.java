@@ -83,12 +83,12 @@ public class XPathTree {
                 if (child.isFilterNode())
                     filterNodes.add(child);
             }
-            int childEntryCount = filterNodes.size();
-            if (childEntryCount > 0) {
+            int filterCount = filterNodes.size();
+            if (filterCount > 0) {
                 fields.append("[");
                 fields.append(filterNodes.get(0).getName() + "=\"" + filterNodes.get(0).getFilterValue() + "\"");
-                if (childEntryCount > 1) {
-                    for (int i=1; i<childEntryCount; i++) {
+                if (filterCount > 1) {
+                    for (int i=1; i<filterCount; i++) {
                         fields.append(" and " + filterNodes.get(i).getName() + "=\"" + filterNodes.get(i).getFilterValue() + "\"");
                     }
                 }
