@@ -314,8 +314,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 	 */
 	private void addField(String xPath, String value)
 			throws CloneNotSupportedException {
-		InColumn newcolumn = null;
-		newcolumn = ModelUtil.createInColumn();
+		InColumn newcolumn = ModelUtil.createInColumn();
 		String tempValue = value;
 		if (tempValue != null) {
 			tempValue = tempValue.trim();
@@ -338,7 +337,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 		// is unmarked.
 		if (!ModelUtil.containInColumnByXPath(this.primaryRows, xPath)) {
 			for (InRow row : this.primaryRows) {
-				InColumn tempColumn = (InColumn) row.getInColumns().get(xPath);
+				InColumn tempColumn = row.getInColumns().get(xPath);
 				if (tempColumn == null) {
 					row.getInColumns().put(xPath, newcolumn);
 				} else {
@@ -634,7 +633,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 					continue;
 				}
 				for (InRow row : this.primaryRows) {
-					InColumn findColumn = (InColumn) row.getInColumns()
+					InColumn findColumn = row.getInColumns()
 							.get(inElementXpath);
 					if (findColumn == null) {
 						findColumn = ModelUtil.createInColumn();
