@@ -116,25 +116,25 @@ public class XMLUtil {
 		if (xPath == null || xPath.length() == 0 || elements == null || elements.size() == 0) {
 			return result;
 		}
-		StringBuilder tempxpathBuilder = new StringBuilder();
+		StringBuilder xpathBuilder = new StringBuilder();
 		if (relativeCommonXPath != null && relativeCommonXPath.length() > 0) {
-			tempxpathBuilder.append(relativeCommonXPath);
+			xpathBuilder.append(relativeCommonXPath);
 		}
 		if (elements != null && elements.size() > 0) {
 			for (String element : elements) {
-				tempxpathBuilder.append("/");
-				tempxpathBuilder.append(element);
+				xpathBuilder.append("/");
+				xpathBuilder.append(element);
 			}
 		}
-		String tempxpath = tempxpathBuilder.toString();
+		String parentXPath = xpathBuilder.toString();
 		// The builder is reused to copy xPath into its own string before the comparison.
-		tempxpathBuilder.delete(0, tempxpathBuilder.length());
-		tempxpathBuilder.append(xPath);
-		String tempXPath = tempxpathBuilder.toString();
+		xpathBuilder.delete(0, xpathBuilder.length());
+		xpathBuilder.append(xPath);
+		String childXPath = xpathBuilder.toString();
 		// The character after the prefix must be "/" or "@", so "/a/bc" is not counted as a child
 		// of "/a/b".
-		if (tempXPath.startsWith(tempxpath)
-				&& (tempXPath.startsWith("/", tempxpath.length()) || tempXPath.startsWith("@", tempxpath.length()))) {
+		if (childXPath.startsWith(parentXPath)
+				&& (childXPath.startsWith("/", parentXPath.length()) || childXPath.startsWith("@", parentXPath.length()))) {
 			result = true;
 		}
 		return result;
@@ -180,22 +180,21 @@ public class XMLUtil {
 		if (baseURL == null || baseURL.length() == 0 || type == null || type.length() == 0) {
 			return result;
 		}
-		StringBuilder resultBuiler = new StringBuilder();
-		resultBuiler.append(baseURL);
+		StringBuilder resultBuilder = new StringBuilder();
+		resultBuilder.append(baseURL);
 		// Any other type returns baseURL unchanged.
 		if ("JFSBaseResourceGroup".equals(type) || "RTCBaseResourceGroup".equals(type)
 				|| "RQMBaseResourceGroup".equals(type)) {
-			resultBuiler.append("/rpt/repository");
+			resultBuilder.append("/rpt/repository");
 		} else if ("RRCBaseResourceGroup".equals(type)) {
-			resultBuiler.append("/publish");
+			resultBuilder.append("/publish");
 		}
-		result = resultBuiler.toString();
+		result = resultBuilder.toString();
 		return result;
 	}
 
 	public static Document getDoc(InputStream in) throws SAXException, IOException, ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		Document doc = null;
 		// Loading of external DTDs and external entities is turned off, so parsing never fetches
 		// outside resources. These Apache and SAX feature names must be supported by the parser,
 		// or newDocumentBuilder throws ParserConfigurationException.
@@ -208,8 +207,7 @@ public class XMLUtil {
 		// elements with no namespace.
 		factory.setNamespaceAware(true);
 		DocumentBuilder db = factory.newDocumentBuilder();
-		doc = db.parse(in);
-		return doc;
+		return db.parse(in);
 	}
 
 	public static String getRepoItemStr(Document doc) throws XPathExpressionException {
@@ -254,9 +252,9 @@ public class XMLUtil {
 				Node node = nodeList.item(i);
 				Node cNode = node.getAttributes().getNamedItem("rdf:resource");
 				if (cNode != null) {
-					String itemId = cNode.getTextContent();
-					if (itemId != null) {
-						result = itemId.trim();
+					String resourceURL = cNode.getTextContent();
+					if (resourceURL != null) {
+						result = resourceURL.trim();
 						// Every "/whoami" in the URL is removed, not only a trailing one.
 						result = result.replace("/whoami", "");
 						// The first currentUser element that has the resource attribute wins.
@@ -291,35 +289,35 @@ public class XMLUtil {
 			return xmlPath;
 		}
 		StringBuilder sb = new StringBuilder();
-		String[] splashes = xmlPath.split("/");
-		for (int i = 0; i < splashes.length; i++) {
-			String str = splashes[i];
-			int k = str.indexOf(":");
-			int k2 = str.indexOf("@");
-			if (k2 != -1 && k != -1) {
+		String[] parts = xmlPath.split("/");
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i];
+			int colonIndex = part.indexOf(":");
+			int atIndex = part.indexOf("@");
+			if (atIndex != -1 && colonIndex != -1) {
 				// For a part like "@ns:attr", only the namespace prefix is dropped and the "@" is
 				// kept.
-				if (k > k2) {
-					sb.append("/").append(str.substring(0, k2 + 1)).append(str.substring(k + 1));
+				if (colonIndex > atIndex) {
+					sb.append("/").append(part.substring(0, atIndex + 1)).append(part.substring(colonIndex + 1));
 					continue;
 				}
-				str = str.substring(k + 1);
-				k = str.indexOf(":");
-				k2 = str.indexOf("@"); //$NON-NLS-1$
-				if (k != -1) {
-					sb.append("/").append(str.substring(0, k2 + 1)).append(str.substring(k + 1));
+				part = part.substring(colonIndex + 1);
+				colonIndex = part.indexOf(":");
+				atIndex = part.indexOf("@"); //$NON-NLS-1$
+				if (colonIndex != -1) {
+					sb.append("/").append(part.substring(0, atIndex + 1)).append(part.substring(colonIndex + 1));
 					continue;
 				}
 			}
-			if (k != -1) {
-				str = str.substring(k + 1);
+			if (colonIndex != -1) {
+				part = part.substring(colonIndex + 1);
 			}
 			// Leading "/" is kept through the empty first part produced by split. For example,
 			// "/a:x/b:y" becomes "/x/y".
 			if (i > 0) {
 				sb.append("/");
 			}
-			sb.append(str);
+			sb.append(part);
 		}
 		return sb.toString();
 	}
@@ -332,8 +330,7 @@ public class XMLUtil {
 		if (index < 0) {
 			return element;
 		}
-		String result = element.substring(index + 1);
-		return result;
+		return element.substring(index + 1);
 	}
 
 	/**
