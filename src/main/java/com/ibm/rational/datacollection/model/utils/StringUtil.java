@@ -77,12 +77,12 @@ public class StringUtil {
 		if (in != null) {
 			BufferedInputStream bis = new BufferedInputStream(in);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[1024];
-			int i = 0;
+			byte[] buffer = new byte[1024];
+			int bytesRead = 0;
 			// The loop stops when read returns -1 at end of stream; a read of 0 bytes from an
 			// empty buffer would also end it.
-			while ((i = bis.read(b)) > 0) {
-				out.write(b, 0, i);
+			while ((bytesRead = bis.read(buffer)) > 0) {
+				out.write(buffer, 0, bytesRead);
 			}
 			// The bytes are decoded only after the whole stream is read, so a multi-byte UTF-8
 			// character split across two reads is still decoded whole.
@@ -100,8 +100,7 @@ public class StringUtil {
 		// The flags are added, which equals OR-ing them only because DOTALL and CASE_INSENSITIVE
 		// are distinct single bits.
 		Pattern p = Pattern.compile(pattern, Pattern.DOTALL + Pattern.CASE_INSENSITIVE);
-		Matcher m = p.matcher(listStr);
-		return m;
+		return p.matcher(listStr);
 	}
 
 	/**
@@ -268,7 +267,7 @@ public class StringUtil {
 			return filterPart;
 		}
 
-		boolean isInQuationMark = false;
+		boolean isInQuotationMark = false;
 
 		StringBuilder sb = new StringBuilder(filterPart);
 
@@ -278,10 +277,10 @@ public class StringUtil {
 			// Single and double quotes both toggle the same flag, so a quote of one kind inside
 			// the other kind also toggles it.
 			if (c == '\'' || c == '\"') {
-				isInQuationMark = !isInQuationMark;
+				isInQuotationMark = !isInQuotationMark;
 			}
 
-			if (!isInQuationMark) {
+			if (!isInQuotationMark) {
 				// Two-character operators are checked first, so "!=" and "<=" are not handled as a
 				// lone "=" or "<".
 				if ((c == '!' || c == '>' || c == '<') && i < sb.length() - 1
@@ -340,23 +339,23 @@ public class StringUtil {
 
 		// The whole string is lowered first, so only the first letter of each word ends up in
 		// upper case.
-		String tmp = source.toLowerCase();
+		String lowerCase = source.toLowerCase();
 
-		char[] chars = tmp.toCharArray();
+		char[] chars = lowerCase.toCharArray();
 
 		// set when the next alphanumeric character begins a new word
 		boolean wordBegin = false;
 
 		for (int i = 0; i < chars.length; i++) {
 			// The first character, if alphanumeric, starts a word and so gets capitalised.
-			if (i == 0 && !wordBegin && !isNotAphanumeric(chars[i])) {
+			if (i == 0 && !wordBegin && !isNotAlphanumeric(chars[i])) {
 				wordBegin = true;
-			} else if (!wordBegin && isNotAphanumeric(chars[i])) {
+			} else if (!wordBegin && isNotAlphanumeric(chars[i])) {
 				wordBegin = true;
-			} else if (!wordBegin && !isNotAphanumeric(chars[i])) {
+			} else if (!wordBegin && !isNotAlphanumeric(chars[i])) {
 				wordBegin = false;
 			}
-			if (wordBegin && !isNotAphanumeric(chars[i])) {
+			if (wordBegin && !isNotAlphanumeric(chars[i])) {
 				wordBegin = false;
 				chars[i] = Character.toUpperCase(chars[i]);
 			} else {
@@ -373,7 +372,7 @@ public class StringUtil {
 	 * @param c
 	 * @return
 	 */
-	private static boolean isNotAphanumeric(char c) {
+	private static boolean isNotAlphanumeric(char c) {
 		// Only ASCII letters and digits count, so accented letters act as word separators.
 		return Character.valueOf(c).toString().matches("[^a-zA-Z0-9]");
 	}
@@ -459,20 +458,20 @@ public class StringUtil {
 			result = "";
 			return result;
 		}
-		int s_length = source.length();
+		int sourceLength = source.length();
 
 		long bytes = 0;
 
 		int count = 0;
 
-		for (int i = 0; i < s_length; i++) {
+		for (int i = 0; i < sourceLength; i++) {
 			int index = 0;
 			int charCount = 1;
 			// Calculate the char index for the truncation
 			if (isLeft) {
 				index = i;
 			} else {
-				index = s_length - i - 1;
+				index = sourceLength - i - 1;
 			}
 
 			char ch = source.charAt(index);
@@ -508,13 +507,13 @@ public class StringUtil {
 
 		}
 		// Counting 2 chars for a lone surrogate at the end can push count past the string length.
-		if (count > s_length) {
-			count = s_length;
+		if (count > sourceLength) {
+			count = sourceLength;
 		}
 		if (isLeft) {
 			result = source.substring(0, count);
 		} else {
-			result = source.substring(s_length - count, s_length);
+			result = source.substring(sourceLength - count, sourceLength);
 		}
 
 		return result;
