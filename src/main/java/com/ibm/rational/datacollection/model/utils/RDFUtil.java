@@ -58,10 +58,8 @@ public class RDFUtil {
 	 * caller to close.
 	 */
 	public static Model getModel(Reader in) {
-		Model result = null;
 		Model model = ModelFactory.createDefaultModel();
-		result = model.read(in, "", RDFUtil.RDF_TYPE_TTL);
-		return result;
+		return model.read(in, "", RDFUtil.RDF_TYPE_TTL);
 	}
 
 	/**
@@ -358,10 +356,10 @@ public class RDFUtil {
 			Resource rdfResource = rdfIt.next();
 			String type = getPropertyValue(rdfResource, Common.RDF_TYPE_PROP);
 			if ("http://jazz.net/ns/dcs#MapGroup".equals(type)) {
-				Model brgmodel = ModelFactory.createDefaultModel();
+				Model mgmodel = ModelFactory.createDefaultModel();
 				// Add map group properties into the model
-				brgmodel.add(rdfResource.listProperties());
-				result.add(brgmodel);
+				mgmodel.add(rdfResource.listProperties());
+				result.add(mgmodel);
 			}
 		}
 		return result;
@@ -382,9 +380,9 @@ public class RDFUtil {
 		
 		//Then put the testing file contents
 		String basePath = currentFolder +File.separator;
-        final String testtt1 = basePath +"jfs.ttl";
-        Model model1 = getModel(testtt1);
-        getBaseResourceGroupsFromModel(model1);
+        final String ttlFile = basePath +"jfs.ttl";
+        Model model = getModel(ttlFile);
+        getBaseResourceGroupsFromModel(model);
 	}
 
 }
