@@ -82,8 +82,7 @@ public class ModelUtil
 	 */
 	public static MapGroup createMapGroup(String name)
 	{
-		MapGroup mapGroup = new MapGroupImpl(name);
-		return mapGroup;
+		return new MapGroupImpl(name);
 	}
 
 	/**
@@ -94,8 +93,7 @@ public class ModelUtil
 	 */
 	public static MapGroup createSQLMapGroup(String name)
 	{
-		MapGroup mapGroup = new SQLMapGroupImpl(name);
-		return mapGroup;
+		return new SQLMapGroupImpl(name);
 	}
 
 	/**
@@ -119,8 +117,7 @@ public class ModelUtil
 	 * @return the ResourceGroup instance
 	 */
 	public static ResourceGroup createResourceGroup(String name) {
-		ResourceGroup resourceGroup = new ResourceGroupImpl(name);
-		return resourceGroup;
+		return new ResourceGroupImpl(name);
 	}
 
 	/**
@@ -128,7 +125,7 @@ public class ModelUtil
 	 *
 	 * @param name resource name
 	 * @param enable if resource is enabled
-	 * @param supportFields the flag to indicate if support query of resource
+	 * @param supportQuery the flag to indicate if support query of resource
 	 * @param authType the authentication type
 	 * @param type the type of resource
 	 * @param dbType the SQL DB type of resource
@@ -143,12 +140,12 @@ public class ModelUtil
 	 * @return the ResourceGroup instance
 	 */
 	public static ResourceGroup createResourceGroup(String name, boolean enable,
-			boolean supportFields, AuthType authType, RGType type, DBType dbType,
+			boolean supportQuery, AuthType authType, RGType type, DBType dbType,
 			String title, String url, String repoID, String user, String password,
 			String loadType, String modifiedSince, String version) {
 		ResourceGroup resourceGroup = new ResourceGroupImpl(name);
 		resourceGroup.setEnable(enable);
-		resourceGroup.setSupportQuery(supportFields);
+		resourceGroup.setSupportQuery(supportQuery);
 		resourceGroup.setAuthType(authType);
 		resourceGroup.setType(type);
 		resourceGroup.setDBType(dbType);
@@ -168,7 +165,7 @@ public class ModelUtil
 	 *
 	 * @param name resource name
 	 * @param enable if resource is enabled
-	 * @param supportFields the flag to indicate if support query of resource
+	 * @param supportQuery the flag to indicate if support query of resource
 	 * @param authType the authentication type
 	 * @param type the type of resource
 	 * @param dbType the SQL DB type of resource
@@ -182,7 +179,7 @@ public class ModelUtil
 	 * @return the ResourceGroup instance
 	 */
 	public static ResourceGroup createResourceGroup(String name, boolean enable,
-			boolean supportFields, AuthType authType, RGType type, DBType dbType,
+			boolean supportQuery, AuthType authType, RGType type, DBType dbType,
 			String title, String url, String user, String password, String version,
 			String loadType, String modifiedSince) {
 		// Same as the other overload but with no repository item ID; note that the order of
@@ -191,7 +188,7 @@ public class ModelUtil
 		resourceGroup.setEnable(enable);
 		resourceGroup.setLoadType(loadType);
 		resourceGroup.setModifiedSince(modifiedSince);
-		resourceGroup.setSupportQuery(supportFields);
+		resourceGroup.setSupportQuery(supportQuery);
 		resourceGroup.setAuthType(authType);
 		resourceGroup.setType(type);
 		resourceGroup.setDBType(dbType);
@@ -248,8 +245,7 @@ public class ModelUtil
 	 */
 	public static TableMapping createTableMapping(String name)
 	{
-		TableMapping tableMapping = new TableMappingImpl(name);
-		return tableMapping;
+		return new TableMappingImpl(name);
 	}
 
 	/**
@@ -308,8 +304,7 @@ public class ModelUtil
 	 */
 	public static ColumnMapping createTableColumn()
 	{
-		ColumnMapping column = new ColumnMappingImpl();
-		return column;
+		return new ColumnMappingImpl();
 	}
 
 	/**
@@ -340,8 +335,7 @@ public class ModelUtil
 	 */
 	public static ColumnMapping createColumnMapping(String name)
 	{
-		ColumnMapping column = new ColumnMappingImpl(name);
-		return column;
+		return new ColumnMappingImpl(name);
 	}
 
 	/**
@@ -446,8 +440,7 @@ public class ModelUtil
 	 */
 	public static InRow createInRow()
 	{
-		InRow inRow = new InRowImpl();
-		return inRow;
+		return new InRowImpl();
 	}
 
 	/**
@@ -539,8 +532,7 @@ public class ModelUtil
 	 */
 	public static OutRow createOutRow()
 	{
-		OutRow outRow = new OutRowImpl();
-		return outRow;
+		return new OutRowImpl();
 	}
 
 	/**
@@ -550,8 +542,7 @@ public class ModelUtil
 	 */
 	public static InColumn createInColumn()
 	{
-		InColumn inColumn = new InColumnImpl();
-		return inColumn;
+		return new InColumnImpl();
 	}
 
 	/**
@@ -564,8 +555,7 @@ public class ModelUtil
 	public static Transformation createTransformation(TransformType type,
 			String statement)
 	{
-		Transformation transformation = new TransformationImpl(type, statement);
-		return transformation;
+		return new TransformationImpl(type, statement);
 	}
 
 	/**
@@ -596,9 +586,9 @@ public class ModelUtil
 	public static DataFilter createDataFilter(FilterType type,
 			ActionType actionType, Predicate predicate) {
 
-		DataFilter preObj = new DataFilterImpl(type, predicate);
-		preObj.setActionType(actionType);
-		return preObj;
+		DataFilter dataFilter = new DataFilterImpl(type, predicate);
+		dataFilter.setActionType(actionType);
+		return dataFilter;
 	}
 
 	/**
@@ -610,8 +600,7 @@ public class ModelUtil
 	 */
 	public static TaskStatus createTaskStatus(String name, boolean isMapGroup)
 	{
-		TaskStatus taskStatus = new TaskStatusImpl(name, isMapGroup);
-		return taskStatus;
+		return new TaskStatusImpl(name, isMapGroup);
 	}
 
 	/**
@@ -622,8 +611,7 @@ public class ModelUtil
 	 */
 	public static QueryXPath createQueryXPath(String xPath)
 	{
-		QueryXPath queryXPath = new QueryXPathImpl(xPath);
-		return queryXPath;
+		return new QueryXPathImpl(xPath);
 	}
 
 	/**
@@ -640,11 +628,11 @@ public class ModelUtil
 		if (name == null || baseResourceGroups == null || baseResourceGroups.size() <= 0)
 			return result;
 
-		for (BaseResourceGroup rg : baseResourceGroups)
+		for (BaseResourceGroup brg : baseResourceGroups)
 		{
-			if (name.equals(rg.getName()))
+			if (name.equals(brg.getName()))
 			{
-				result = rg;
+				result = brg;
 				break;
 			}
 		}
@@ -866,10 +854,10 @@ public class ModelUtil
 		boolean result = true;
 		for (InRow inRow : inRows)
 		{
-			InColumn tempcolumn = inRow.getInColumns().get(xPath);
+			InColumn inColumn = inRow.getInColumns().get(xPath);
 			// The column must be present and not cloned in every row; one missing or cloned column
 			// makes the result false.
-			if (tempcolumn == null || tempcolumn.isCloned()) {
+			if (inColumn == null || inColumn.isCloned()) {
 				result = false;
 				break;
 			}
@@ -998,7 +986,7 @@ public class ModelUtil
 		result = new ArrayList<QueryXPath>();
 		List<TableMapping> tmList = resource.getTableMappings();
 		List<String> onlyQueryList = new ArrayList<String>();
-		List<DataFilter> addDataFilters = new ArrayList<DataFilter>();
+		List<DataFilter> addedDataFilters = new ArrayList<DataFilter>();
 		for (TableMapping tm : tmList)
 		{
 			// Check the table mapping should be queried based on the list of table mappings.
@@ -1037,17 +1025,17 @@ public class ModelUtil
 				{
 					// The same filter object can be shared by several column mappings; it is
 					// processed once so its filter string is not added twice.
-					if (addDataFilters.contains(df))
+					if (addedDataFilters.contains(df))
 						continue;
 
-					addDataFilters.add(df);
+					addedDataFilters.add(df);
 					Predicate p = df.getPredicate();
 					if (p != null) {
 						String xpath = p.getXPath();
 						// A null xpath gets past this point, creating a QueryXPath with a null
 						// XPath, unlike the predicate branch above, which skips null XPaths.
 						QueryXPath queryXPath = getQueryXPathByXPath(result, xpath);
-						List<String> filterStr = null;
+						List<String> filterStrings = null;
 						if (queryXPath == null) {
 							queryXPath = createQueryXPath(xpath);
 							result.add(queryXPath);
@@ -1060,12 +1048,12 @@ public class ModelUtil
 							onlyQueryList.add(xpath);
 						}
 
-						filterStr = queryXPath.getDataFilter();
+						filterStrings = queryXPath.getDataFilter();
 						String filterValue = getQueryFilterString(df);
 						// If the QueryXPath has no filter list, the filter string is dropped
 						// rather than a new list being created.
-						if (filterStr != null && filterValue != null && !filterStr.contains(filterValue)) {
-							filterStr.add(filterValue);
+						if (filterStrings != null && filterValue != null && !filterStrings.contains(filterValue)) {
+							filterStrings.add(filterValue);
 						}
 					}
 				}
@@ -1343,13 +1331,13 @@ public class ModelUtil
 		if (name == null || params == null)
 			return result;
 
-		String temp;
+		String paramName;
 		for (DCSParameter param : params)
 		{
-			temp = param.getName();
+			paramName = param.getName();
 			// Returns the first parameter with this name, and a null value is returned as is,
 			// which callers cannot tell apart from "not found".
-			if (temp != null && temp.equals(name))
+			if (paramName != null && paramName.equals(name))
 				return param.getValue();
 		}
 		return result;
@@ -1533,7 +1521,7 @@ public class ModelUtil
 	/**
 	 * Set InColumn map base on resourceGroupType and predicates.
 	 *
-	 * @param columnPres the predicates to look up
+	 * @param predicates the predicates to look up
 	 * @param inColumnMap the source map of InColumns
 	 * @param resultMap the map the found InColumns are put into
 	 * @param rgType the type of the resource group
@@ -1541,7 +1529,7 @@ public class ModelUtil
 	 * @param cm the column mapping the predicates belong to, may be null
 	 * @return false if a delivery key column has no usable value, true otherwise
 	 */
-	private static boolean setInColumn(List<Predicate> columnPres,
+	private static boolean setInColumn(List<Predicate> predicates,
 			Map<String, InColumn> inColumnMap, Map<String, InColumn> resultMap,
 			RGType rgType, boolean isDeliveryKey, ColumnMapping cm) {
 		boolean result = true;
@@ -1549,15 +1537,15 @@ public class ModelUtil
 
 		// An empty predicate list counts as success, so a delivery key column with no predicates
 		// never makes the row fail.
-		if (columnPres.size() != 0) {
-			for(Predicate columnPre : columnPres) {
+		if (predicates.size() != 0) {
+			for(Predicate predicate : predicates) {
 				String key = null;
 				// Only DATASERVICE and DB types give a key; for any other type every predicate
 				// takes the default-value branch below.
 				if (RGType.DATASERVICE == rgType) {
-					key = columnPre.getXPath();
+					key = predicate.getXPath();
 				} else if (RGType.DB == rgType) {
-					key = columnPre.getColumn();
+					key = predicate.getColumn();
 				}
 
 				if (key != null) {
@@ -1682,16 +1670,16 @@ public class ModelUtil
 			return result;
 		}
 
-		for (ResourceGroup tempRg : rgs) {
-			BaseResourceGroup tempBRG = tempRg.getBaseResourceGroup();
-			if (tempBRG != null && "JFSBaseResourceGroup".equals(tempBRG
+		for (ResourceGroup rg : rgs) {
+			BaseResourceGroup brg = rg.getBaseResourceGroup();
+			if (brg != null && "JFSBaseResourceGroup".equals(brg
 					.getName())) {
 				String jtsHostApp = StringUtil
-						.getAppWholeURL(tempRg.getURL());
+						.getAppWholeURL(rg.getURL());
 				// Host URLs are compared without regard to case.
 				if (jtsHostApp != null && jtsHostApp.equalsIgnoreCase(hostApp))
 				{
-					result = tempRg;
+					result = rg;
 					break;
 				}
 			}
@@ -1798,10 +1786,10 @@ public class ModelUtil
 		for (DCSResource resource : resources) {
 			List<TableMapping> tables = resource.getTableMappings();
 			if (tables != null) {
-				for (TableMapping tempTable : tables) {
+				for (TableMapping resourceTable : tables) {
 					// Matched by identity, not equals, so only the same TableMapping instance
 					// counts.
-					if (tempTable == table) {
+					if (resourceTable == table) {
 						result = resource;
 						break;
 					}
