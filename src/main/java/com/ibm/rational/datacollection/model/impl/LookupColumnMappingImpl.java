@@ -70,8 +70,8 @@ public class LookupColumnMappingImpl extends ColumnMappingImpl implements Lookup
 		return parentTable;
 	}
 
-	public void setParentTableMapping(TableMapping parentTableName){
-		this.parentTable = parentTableName;
+	public void setParentTableMapping(TableMapping parentTableMapping){
+		this.parentTable = parentTableMapping;
 	}	
 	
 	 public List<LookupKey> getLookupKeys(){   

@@ -69,8 +69,8 @@ public class ResourceGroupImpl extends NamedElementImpl implements
 	}
 
 	@Override
-	public void setSupportQuery(boolean supportFields) {
-		this.supportQuery = supportFields;
+	public void setSupportQuery(boolean supportQuery) {
+		this.supportQuery = supportQuery;
 	}
 	
 	@Override
@@ -255,7 +255,7 @@ public class ResourceGroupImpl extends NamedElementImpl implements
 
 		if (baseRG != null) {
 			sb.append(" | Base Resource Group: ")
-					.append(baseRG == null ? "" : (Object) baseRG);
+					.append(baseRG == null ? "" : baseRG);
 		}
 
 		if (repoItemID != null) {
