@@ -72,11 +72,11 @@ public class LogFactory {
 				inputStream = LogFactory.class.getResourceAsStream(LOG4J_PROPERTIES);
 				bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 				fileWriter = new FileWriter(logProperties);
-				String inputBuffer =null;
-				while ((inputBuffer = bufferedReader.readLine()) != null) {
+				String line =null;
+				while ((line = bufferedReader.readLine()) != null) {
 					// Lines are rewritten with the platform line separator, so the copy can differ
 					// from the bundled file in line endings.
-					fileWriter.write(inputBuffer + LINE_SEPARATOR);
+					fileWriter.write(line + LINE_SEPARATOR);
 				}	
 			} catch (IOException e) {
 				throw new DCSException(e);
