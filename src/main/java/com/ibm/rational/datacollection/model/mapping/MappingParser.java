@@ -165,10 +165,10 @@ public class MappingParser {
 		ResourceGroup rg = ModelUtil.createResourceGroup(name, flag(r, DataCollectionService.DCS_ENABLE_PROP),
 				flag(r, DataCollectionService.DCS_SUPPORTQUERY_PROP),
 				RDFUtil.getAuthTypeFromString(value(auth, DataCollectionService.DCS_AUTHTYPE_PROP)),
-				RDFUtil.getRGTypeFromString(value(r, DataCollectionService.DCS_RESOUCEGROUPTYPE_PROP)),
+				RDFUtil.getRGTypeFromString(value(r, DataCollectionService.DCS_RESOURCEGROUPTYPE_PROP)),
 				RDFUtil.getDBTypeFromString(value(r, DataCollectionService.DCS_DATABASETYPE_PROP)),
 				value(r, Common.DCTERMS_TITLE_PROP), value(r, DataCollectionService.DCS_BASEURL_PROP),
-				value(r, DataCollectionService.DCS_REPO_ID), value(auth, DataCollectionService.DCS_UER_PROP),
+				value(r, DataCollectionService.DCS_REPO_ID), value(auth, DataCollectionService.DCS_USER_PROP),
 				decodePassword(name, value(auth, DataCollectionService.DCS_PASSWORD_PROP)),
 				value(r, DataCollectionService.DCS_LOADTYPE_PROP), value(r, DataCollectionService.DCS_MODIFIED_SINCE),
 				value(r, DataCollectionService.DCS_VERSION_PROP));

@@ -73,7 +73,7 @@ public class StringConstants {
 	public final static String JDBC_ORACLE_PREFIX = "jdbc:oracle:";
 	public final static String JDBC_SQLSERVER_PREFIX = "jdbc:sqlserver:";
 	public final static String JDBC_DERBY_PREFIX = "jdbc:derby:";
-	public final static String JDBC_DERBYCLINT_PREFIX = "jdbc:derby:";
+	public final static String JDBC_DERBYCLIENT_PREFIX = "jdbc:derby:";
 	
 	public final static String ISSOFTDELETEDCOLUMN = "ISSOFTDELETED";
 	public final static String DELTA_LOAD = "D";

@@ -22,7 +22,7 @@ public class DataCollectionService {
     public static final String DCS_FACTTABLEMAP = DCS_NS + "FactTableMap";
 
     /**
-     * Resource group type values, meant as objects of DCS_RESOUCEGROUPTYPE_PROP. The RDB value's
+     * Resource group type values, meant as objects of DCS_RESOURCEGROUPTYPE_PROP. The RDB value's
      * local name is "RDB" even though the constant is named DB.
      */
     public static final String DCS_RGTYPE_DATASERVICE = DCS_NS + "DataService";
@@ -52,13 +52,13 @@ public class DataCollectionService {
     public static final String DCS_TABLEINFO = DCS_NS + "TableInfo";
 
     /**
-     * Delivery type values. The REPLACE constant is named RELACE; code refers to it by that name.
+     * Delivery type values.
      */
     public static final String DCS_DELIVERY_TYPE_UPDATE = DCS_NS + "UPDATE";
     public static final String DCS_DELIVERY_TYPE_UPDATE_INSERT = DCS_NS + "UPDATE_INSERT";
     public static final String DCS_DELIVERY_TYPE_APPEND = DCS_NS + "APPEND";
     public static final String DCS_DELIVERY_TYPE_INSERT = DCS_NS + "INSERT";
-    public static final String DCS_DELIVERY_TYPE_RELACE = DCS_NS + "REPLACE";
+    public static final String DCS_DELIVERY_TYPE_REPLACE = DCS_NS + "REPLACE";
     
     /**
      * DCS properties
@@ -67,7 +67,7 @@ public class DataCollectionService {
     public static final Property DCS_VERSION_PROP = ResourceFactory.createProperty(DCS_NS + "version");
     public static final Property DCS_BASERESOURCEGROUP_PROP = ResourceFactory.createProperty(DCS_NS + "baseResourceGroup");
     public static final Property DCS_BASEURL_PROP = ResourceFactory.createProperty(DCS_NS + "baseURL");
-    public static final Property DCS_RESOUCEGROUPTYPE_PROP = ResourceFactory.createProperty(DCS_NS + "resourceGroupType");
+    public static final Property DCS_RESOURCEGROUPTYPE_PROP = ResourceFactory.createProperty(DCS_NS + "resourceGroupType");
     public static final Property DCS_DATABASETYPE_PROP = ResourceFactory.createProperty(DCS_NS + "dbType");
 
     /**
@@ -77,7 +77,7 @@ public class DataCollectionService {
     public static final Property DCS_REPO_ID = ResourceFactory.createProperty(DCS_NS, "repoID");
     public static final Property DCS_AUTHCONF_PROP = ResourceFactory.createProperty(DCS_NS + "authenticationConfiguration");
     public static final Property DCS_AUTHTYPE_PROP = ResourceFactory.createProperty(DCS_NS + "authenticationType");
-    public static final Property DCS_UER_PROP = ResourceFactory.createProperty(DCS_NS + "username");
+    public static final Property DCS_USER_PROP = ResourceFactory.createProperty(DCS_NS + "username");
     public static final Property DCS_PASSWORD_PROP = ResourceFactory.createProperty(DCS_NS + "password");
     public static final Property DCS_PARAMETER_PROP = ResourceFactory.createProperty(DCS_NS + "parameter");
     public static final Property DCS_VALUE_PROP = ResourceFactory.createProperty(DCS_NS + "value");
