@@ -245,14 +245,14 @@ public class XMLUtil {
 		}
 		// The tag is matched on its qualified name "jfs:currentUser", so the document must use
 		// that exact prefix.
-		Object itemNode = doc.getDocumentElement().getElementsByTagName("jfs:currentUser");
-		if (itemNode != null && itemNode instanceof NodeList) {
-			NodeList nodeList = (NodeList) itemNode;
+		Object currentUserNodes = doc.getDocumentElement().getElementsByTagName("jfs:currentUser");
+		if (currentUserNodes != null && currentUserNodes instanceof NodeList) {
+			NodeList nodeList = (NodeList) currentUserNodes;
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Node node = nodeList.item(i);
-				Node cNode = node.getAttributes().getNamedItem("rdf:resource");
-				if (cNode != null) {
-					String resourceURL = cNode.getTextContent();
+				Node resourceAttr = node.getAttributes().getNamedItem("rdf:resource");
+				if (resourceAttr != null) {
+					String resourceURL = resourceAttr.getTextContent();
 					if (resourceURL != null) {
 						result = resourceURL.trim();
 						// Every "/whoami" in the URL is removed, not only a trailing one.
